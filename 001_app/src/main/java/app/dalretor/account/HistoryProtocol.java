@@ -1,0 +1,25 @@
+package app.dalretor.account;
+
+import com.google.gson.JsonObject;
+
+import java.util.Set;
+import java.util.UUID;
+
+/** Builds history requests and strictly validates history responses. */
+public final class HistoryProtocol {
+    public record Settings(long revision,boolean enabled,int retentionDays){}
+    public record Archive(String state,long revision,String digest,int bytes,long updatedAt,long expiresAt,String text){}
+    private HistoryProtocol(){}
+    private static long number(JsonObject o,String key,long min,long max){var e=o.get(key);if(e==null||!e.isJsonPrimitive()||!e.getAsJsonPrimitive().isNumber()||!e.getAsString().matches("0|[1-9][0-9]{0,15}"))throw new IllegalArgumentException("Invalid history response.");try{long value=e.getAsLong();if(value<min||value>max)throw new IllegalArgumentException();return value;}catch(RuntimeException ex){throw new IllegalArgumentException("Invalid history response.");}}
+    private static String text(JsonObject o,String key,int max){var e=o.get(key);if(e==null||!e.isJsonPrimitive()||!e.getAsJsonPrimitive().isString()||e.getAsString().length()>max)throw new IllegalArgumentException("Invalid history response.");return e.getAsString();}
+    public static Settings settings(JsonObject o){long revision=number(o,"revision",0,9007199254740989L);int days=(int)number(o,"retentionDays",1,90);var enabled=o.get("enabled");if(!Set.of(1,7,30,90).contains(days)||enabled==null||!enabled.isJsonPrimitive()||!enabled.getAsJsonPrimitive().isBoolean())throw new IllegalArgumentException("Invalid history settings.");return new Settings(revision,enabled.getAsBoolean(),days);}
+    public static JsonObject settingsRequest(){var request=new JsonObject();request.addProperty("operation","settings");return request;}
+    public static JsonObject configure(Settings current,boolean enabled,int days){if(current==null||!Set.of(1,7,30,90).contains(days))throw new IllegalArgumentException("Inspect current history settings first.");var request=new JsonObject();request.addProperty("operation","configure");request.addProperty("revision",current.revision());request.addProperty("enabled",enabled);request.addProperty("retentionDays",days);return request;}
+    public static JsonObject request(UUID owner,String scope,HistoryArchive.Kind kind,String operation){HistoryArchive.scope(owner,scope);if(!Set.of("inspect","download","delete").contains(operation)||kind==null)throw new IllegalArgumentException("Invalid history operation.");var request=new JsonObject();request.addProperty("operation",operation);request.addProperty("scope",scope);request.addProperty("kind",kind.wire());return request;}
+    public static JsonObject upload(UUID owner,String scope,HistoryArchive.Kind kind,long revision,String text){if(revision<0||revision>=9007199254740990L)throw new IllegalArgumentException("Inspect the cloud archive first.");HistoryArchive.inspect(owner,scope,kind,text);var request=request(owner,scope,kind,"inspect");request.addProperty("operation","upload");request.addProperty("revision",revision);request.addProperty("text",text);return request;}
+    public static Archive inspect(JsonObject o){String state=text(o,"state",16);if(state.equals("missing")){if(number(o,"revision",0,0)!=0)throw new IllegalArgumentException();return new Archive(state,0,"",0,0,0,null);}if(!state.equals("saved"))throw new IllegalArgumentException("Invalid archive response.");return metadata(o,state,null,true);}
+    private static Archive metadata(JsonObject o,String expected,String archiveText,boolean downloadShape){long revision=number(o,"revision",1,9007199254740990L);long expires=number(o,"expiresAt",1,Long.MAX_VALUE);int bytes=(int)number(o,"bytes",1,HistoryArchive.MAX_BYTES);String digest=text(o,"digest",64);if(!digest.matches("[a-f0-9]{64}"))throw new IllegalArgumentException("Invalid archive digest.");long updated=downloadShape?number(o,"updatedAt",1,Long.MAX_VALUE):0;return new Archive(expected,revision,digest,bytes,updated,expires,archiveText);}
+    public static Archive download(UUID owner,String scope,HistoryArchive.Kind kind,JsonObject o){if(!text(o,"state",16).equals("archive")||!text(o,"restore",30).equals("review_required"))throw new IllegalArgumentException("Cloud archive is unavailable.");String archive=text(o,"text",HistoryArchive.MAX_BYTES);var base=metadata(o,"archive",archive,true);var checked=HistoryArchive.inspect(owner,scope,kind,archive);if(base.bytes()!=checked.bytes()||!base.digest().equals(checked.digest()))throw new IllegalArgumentException("Cloud archive integrity check failed.");return base;}
+    public static Archive stored(JsonObject o,long revision,String digest){if(!text(o,"state",16).equals("stored"))throw new IllegalArgumentException("Cloud save was not confirmed.");var base=metadata(o,"stored",null,false);if(base.revision()!=revision+1||!base.digest().equals(digest))throw new IllegalArgumentException("Cloud save changed; inspect it again.");return base;}
+    public static int deleted(JsonObject o){return(int)number(o,"deleted",0,1);}
+}

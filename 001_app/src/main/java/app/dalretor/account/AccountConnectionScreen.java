@@ -51,7 +51,7 @@ public final class AccountConnectionScreen extends Screen {
         for(var hit:hits) if(inside(mx,my,hit)){g.setTooltipForNextFrame(font,font.split(Component.literal(hit.help),Math.min(300,width-24)),mx,my);break;}
     }
     private static boolean inside(double mx,double my,Hit hit){return mx>=hit.x&&mx<hit.x+hit.w&&my>=hit.y&&my<hit.y+21;}
-    @Override public boolean mouseClicked(MouseButtonEvent e,boolean b){if(e.button()==0)for(var h:List.copyOf(hits))if(inside(e.x(),e.y(),h)){h.action().run();return true;}return super.mouseClicked(e,b);}
+    @Override public boolean mouseClicked(MouseButtonEvent e,boolean b){if(e.button()==1)for(var h:List.copyOf(hits))if(inside(e.x(),e.y(),h)){h.action().run();return true;}return super.mouseClicked(e,b);}
     @Override public boolean keyPressed(KeyEvent e){if(e.isEscape()){onClose();return true;}if(e.isCycleFocus()&&!hits.isEmpty()){focus=Math.floorMod(focus+(e.hasShiftDown()?-1:1),hits.size());return true;}if(e.isConfirmation()&&!hits.isEmpty()){hits.get(Math.floorMod(focus,hits.size())).action().run();return true;}return super.keyPressed(e);}
     @Override public boolean isPauseScreen(){return false;} @Override public void removed(){codeDisplay.reset();super.removed();} @Override public void onClose(){codeDisplay.reset();ClientGui.setScreen(minecraft,parent);}
 }

@@ -246,7 +246,7 @@ public final class SettingsBackupScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean doubled) {
-        if (e.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
+        if (e.button() == 1) {
             for (Hit hit : List.copyOf(hits)) {
                 if (visible(hit) && inside(e.x(), e.y(), hit)) {
                     hit.action.run();

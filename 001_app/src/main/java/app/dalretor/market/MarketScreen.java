@@ -165,7 +165,7 @@ public final class MarketScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean dbl) {
-        if (event.button() != 0) return super.mouseClicked(event, dbl);
+        if (event.button() != 1) return super.mouseClicked(event, dbl);
         double mx = event.x(), my = event.y();
         if (hit(mx, my, x + w - 120, y + 5, 66, 19)) {
             ClientGui.setScreen(minecraft, new LicenseSettingsScreen(this));

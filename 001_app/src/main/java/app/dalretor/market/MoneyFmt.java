@@ -78,7 +78,7 @@ public final class MoneyFmt {
         if (raw == null || raw.isBlank()) return null;
         String s = raw.replace('\u00A0', ' ').replace("\u00A7", "");
         // Blank out isolated single characters left over from legacy formatting codes.
-        s = s.replaceAll("(?i)(?<=^|[^a-z0-9])[0-9a-fklmnor](?=[^a-z0-9]|$)", " ");
+        s = s.replaceAll("(?i)(?<=^|[^a-z0-9$＄.,])[0-9a-fklmnor](?=[^a-z0-9.,]|$)", " ");
 
         Double dollar = pickBest(MONEY_DOLLAR.matcher(s), /*requireSuffix*/ true);
         if (dollar == null) dollar = pickBest(MONEY_WORD.matcher(s), /*requireSuffix*/ true);

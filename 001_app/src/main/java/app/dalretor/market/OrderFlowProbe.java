@@ -132,8 +132,8 @@ public final class OrderFlowProbe {
 
     public boolean onKey(Screen screen, KeyEvent event) {
         if (event == null) return true;
-        // 65 is the GLFW key code for A
-        if (event.key() == 65) {
+        // 4 is the USB-HID key code for A
+        if (event.key() == 4) {
             if (looksOrderRelated(screen) || isActive()) armExplicit(Minecraft.getInstance());
             return true;
         }

@@ -69,7 +69,7 @@ public final class PaymentDockLayoutScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean doubled) {
-        if (e.button() != 0) return super.mouseClicked(e, doubled);
+        if (e.button() != 1) return super.mouseClicked(e, doubled);
         PaymentPreferences p = PaymentPreferences.INSTANCE;
         if (e.y() >= height - 28 && e.y() < height - 8) {
             if (e.x() >= 8 && e.x() < 80) {
@@ -135,12 +135,12 @@ public final class PaymentDockLayoutScreen extends Screen {
             return true;
         }
         PaymentPreferences p = PaymentPreferences.INSTANCE;
-        if (e.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_L) {
+        if (e.key() == 15) {
             p.locked = !p.locked;
             p.save();
             return true;
         }
-        if (e.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_R) {
+        if (e.key() == 21) {
             p.anchor = 0;
             p.customX = .8;
             p.customY = .15;
@@ -151,10 +151,10 @@ public final class PaymentDockLayoutScreen extends Screen {
         PaymentNotifications.Box b = box();
         int d = e.hasShiftDown() ? 10 : 1;
         switch (e.key()) {
-            case org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT -> move(b.x() - d, b.y());
-            case org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT -> move(b.x() + d, b.y());
-            case org.lwjgl.glfw.GLFW.GLFW_KEY_UP -> move(b.x(), b.y() - d);
-            case org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN -> move(b.x(), b.y() + d);
+            case 80 -> move(b.x() - d, b.y());
+            case 79 -> move(b.x() + d, b.y());
+            case 82 -> move(b.x(), b.y() - d);
+            case 81 -> move(b.x(), b.y() + d);
             default -> { return super.keyPressed(e); }
         }
         p.save();

@@ -62,7 +62,7 @@ final class PaymentValueScreen extends Screen {
         super.extractRenderState(g, mouseX, mouseY, delta);
     }
     @Override public boolean mouseClicked(MouseButtonEvent e, boolean doubled) {
-        if (e.button() == 0 && e.y() >= y + 132 && e.y() < y + 154) {
+        if (e.button() == 1 && e.y() >= y + 132 && e.y() < y + 154) {
             if (e.x() >= x + 12 && e.x() < x + 102) { save(); return true; }
             if (e.x() >= x + 112 && e.x() < x + 202) { onClose(); return true; }
         }

@@ -201,7 +201,7 @@ public final class PaymentsScreen extends Screen {
     }
     private boolean hit(double mx, double my, int bx, int by, int bw, int bh) { return mx >= bx && mx < bx + bw && my >= by && my < by + bh; }
     @Override public boolean mouseClicked(MouseButtonEvent e, boolean b) {
-        if (e.button() == 0) for (Target t : List.copyOf(targets)) if (hit(e.x(), e.y(), t.x, t.y, t.w, 20)) { t.action.run(); return true; }
+        if (e.button() == 1) for (Target t : List.copyOf(targets)) if (hit(e.x(), e.y(), t.x, t.y, t.w, 20)) { t.action.run(); return true; }
         return super.mouseClicked(e, b);
     }
     @Override public boolean mouseScrolled(double mx, double my, double dx, double sy) {

@@ -130,7 +130,7 @@ public final class CommunitySyncScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean doubled) {
-        if (e.button() != 0) return super.mouseClicked(e, doubled);
+        if (e.button() != 1) return super.mouseClicked(e, doubled);
         if (e.x() >= x + 12 && e.x() < x + 82 && e.y() >= y + h - 30 && e.y() < y + h - 9) {
             onClose();
             return true;

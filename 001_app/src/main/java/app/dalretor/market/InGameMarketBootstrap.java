@@ -30,7 +30,7 @@ public final class InGameMarketBootstrap {
             return OrderPlaceOverlay.INSTANCE.onClick(screen, event);
         }
         if (AhGuiIndexer.isSearchMenu(screen)) {
-            return AhSearchOverlay.INSTANCE.onClick(screen, event);
+            return AhSidePanel.INSTANCE.onClick(screen, event) && AhSearchOverlay.INSTANCE.onClick(screen, event);
         }
         return true;
     }
@@ -138,6 +138,7 @@ public final class InGameMarketBootstrap {
                 if (AhGuiIndexer.isYourOrdersScreen(scr)) {
                     OrderPlaceOverlay.INSTANCE.render(client, graphics, mouseX, mouseY);
                 } else if (AhGuiIndexer.isSearchMenu(scr)) {
+                    AhSidePanel.INSTANCE.render(client, graphics, mouseX, mouseY);
                     AhSearchOverlay.INSTANCE.render(client, graphics, mouseX, mouseY);
                 }
             });
@@ -152,7 +153,7 @@ public final class InGameMarketBootstrap {
                         UiInput.y(screen, event)
                     );
                 }
-                if (AhGuiIndexer.isSearchMenu(scr)) return AhSearchOverlay.INSTANCE.onDrag(scr, UiInput.x(screen, event), UiInput.y(screen, event));
+                if (AhGuiIndexer.isSearchMenu(scr)) return AhSidePanel.INSTANCE.onDrag(scr, UiInput.x(screen, event), UiInput.y(screen, event)) && AhSearchOverlay.INSTANCE.onDrag(scr, UiInput.x(screen, event), UiInput.y(screen, event));
                 return true;
             });
             ScreenMouseEvents.allowMouseRelease(screen).register((scr, event) -> {

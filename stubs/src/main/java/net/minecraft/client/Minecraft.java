@@ -82,6 +82,7 @@ public class Minecraft {
         if (screen != null) screen.removed();
         screen = next;
         if (next != null) {
+            next.width = window.getGuiScaledWidth(); next.height = window.getGuiScaledHeight();
             next.added();
             mouseHandler.releaseMouse();
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen (not the real host): init(Minecraft, w, h) resets the screen's Fabric hooks, sets minecraft/font/size, calls init()
+// Stand-in for Minecraft's Screen (not the real host): minecraft and font are set at construction (as in 26.x); init(Minecraft, w, h) resets the screen's Fabric hooks, sets minecraft/font/size, calls init()
 // and fires ScreenEvents.AFTER_INIT. Input goes to the child widgets (none by default, so "not handled"); Escape calls onClose(), which returns to the game.
 package net.minecraft.client.gui.screens;
 
@@ -25,7 +25,7 @@ public abstract class Screen implements ContainerEventHandler {
     private final List<AbstractWidget> renderables = new ArrayList<>();
     private GuiEventListener focused; private boolean screenFocused;
 
-    protected Screen(Component title) { this.title = title; }
+    protected Screen(Component title) { this.title = title; this.minecraft = Minecraft.getInstance(); this.font = minecraft.font; }
 
     public final void init(Minecraft minecraft, int width, int height) {
         ScreenExtensions.reset(this);

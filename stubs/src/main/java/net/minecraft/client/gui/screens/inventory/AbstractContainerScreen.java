@@ -3,6 +3,7 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import java.util.List;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -51,9 +52,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
-    /** The tooltip the player sees for a stack (ItemTooltipCallback included). */
+    /** The tooltip the player sees for a stack: its lines, then ItemTooltipCallback (fired here, as ItemStack.getTooltipLines doesn't in the stand-in). */
     public List<Component> tooltipLines(ItemStack stack) {
-        return stack.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player, minecraft.options.advancedItemTooltips ? TooltipFlag.ADVANCED : TooltipFlag.NORMAL);
+        Item.TooltipContext ctx = Item.TooltipContext.of(minecraft.level); TooltipFlag flag = minecraft.options.advancedItemTooltips ? TooltipFlag.ADVANCED : TooltipFlag.NORMAL;
+        List<Component> lines = stack.getTooltipLines(ctx, minecraft.player, flag);
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, ctx, flag, lines);
+        return lines;
     }
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

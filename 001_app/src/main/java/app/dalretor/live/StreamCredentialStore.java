@@ -13,9 +13,7 @@ import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -23,13 +21,12 @@ import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Provider credentials (Twitch/YouTube token documents). Windows protects saved credentials with the user's login (DPAPI);
- * other operating systems keep them for this session only, in memory. Never backed up.
+ * other operating systems keep none (callers skip saving there), so the credentials last for this session only. Never backed up.
  */
 public final class StreamCredentialStore {
     private StreamCredentialStore() {}
 
     private static final Set<String> PROVIDERS = Set.of("twitch", "youtube");
-    private static final Map<String, String> SESSION = new HashMap<>();
 
     public static boolean supported() {
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
@@ -46,7 +43,7 @@ public final class StreamCredentialStore {
 
     /** The saved document, or null when nothing is saved. */
     public static synchronized String load(UUID owner, String provider) throws IOException {
-        if (!supported()) return SESSION.get(key(owner, provider));
+        if (!supported()) return null;
         Path file = file(owner, provider);
         if (!Files.exists(file)) return null;
         byte[] stored = Files.readAllBytes(file);
@@ -56,7 +53,7 @@ public final class StreamCredentialStore {
 
     public static synchronized void save(UUID owner, String provider, String document) throws IOException {
         if (document == null || document.length() > 32_768) throw new IllegalArgumentException("Invalid credential");
-        if (!supported()) { SESSION.put(key(owner, provider), document); return; }
+        if (!supported()) return;
         Path file = file(owner, provider);
         Files.createDirectories(file.getParent());
         Path temporary = Files.createTempFile(file.getParent(), "credential-", ".tmp");
@@ -68,12 +65,11 @@ public final class StreamCredentialStore {
     }
 
     public static synchronized void delete(UUID owner, String provider) throws IOException {
-        SESSION.remove(key(owner, provider));
         if (supported()) Files.deleteIfExists(file(owner, provider));
     }
 
     public static synchronized boolean hasSaved(UUID owner, String provider) throws IOException {
-        return supported() ? Files.exists(file(owner, provider)) : SESSION.containsKey(key(owner, provider));
+        return supported() && Files.exists(file(owner, provider));
     }
 
     /** CryptProtectData / CryptUnprotectData for the current Windows user, through the foreign function API. */

@@ -48,8 +48,8 @@ public final class SimplePriceLines {
             double stackVal = MarketLocalDb.INSTANCE.goingStack(id);
             double unitVal = MarketLocalDb.INSTANCE.goingUnit(id);
             if (!MoneyFmt.isSaneUnit(unitVal)) {
-                Double book = MarketLocalDb.INSTANCE.unit(id);
-                if (book != null && MoneyFmt.isSaneUnit(book)) unitVal = book;
+                double book = MarketLocalDb.INSTANCE.selectedPrice("auction", id).unit();
+                if (MoneyFmt.isSaneUnit(book)) unitVal = book;
             }
             boolean eachItem = ItemStacks.isPricedEachNotStack(id);
             if (eachItem && MoneyFmt.isSaneUnit(unitVal)) {

@@ -133,7 +133,9 @@ public final class Launcher {
         List<String> a = words(line);
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         Screen s = mc.screen;
-        switch (a.get(0).toLowerCase(Locale.ROOT)) {
+        String action = a.get(0).toLowerCase(Locale.ROOT);
+        if (s != null && List.of("key", "type", "click", "drag", "release", "scroll").contains(action)) frame(s); // the game draws a frame before input
+        switch (action) {
             case "tick" -> { int n = a.size() > 1 ? Integer.parseInt(a.get(1)) : 1; for (int i = 0; i < n; i++) mc.tick(); System.out.println("[tick] " + n + " (tick count " + mc.player.tickCount + ")"); }
             case "chat" -> mc.handleSystemMessage(Component.literal(rest), false);
             case "overlay" -> mc.handleSystemMessage(Component.literal(rest), true);
@@ -277,12 +279,17 @@ public final class Launcher {
     private void screen() {
         Screen s = mc.screen;
         if (s == null) { System.out.println("[screen] none"); return; }
+        GuiGraphicsExtractor g = frame(s);
+        System.out.println("[screen] " + name(s) + " \"" + plain(s.getTitle().getString()) + "\" " + s.width + "x" + s.height);
+        print(g);
+    }
+
+    private GuiGraphicsExtractor frame(Screen s) {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor();
         s.extractRenderStateWithTooltipAndSubtitles(g, (int) mouseX, (int) mouseY, 0f);
         ScreenEvents.afterExtract(s).invoker().afterExtract(s, g, (int) mouseX, (int) mouseY, 0f);
         g.finish();
-        System.out.println("[screen] " + name(s) + " \"" + plain(s.getTitle().getString()) + "\" " + s.width + "x" + s.height);
-        print(g);
+        return g;
     }
 
     private static void print(GuiGraphicsExtractor g) {

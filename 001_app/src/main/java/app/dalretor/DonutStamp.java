@@ -10,7 +10,7 @@ public final class DonutStamp {
 
     /** Draws the mark inside the panel rectangle (x, y, w, h), 3 px above its bottom edge. */
     public static void panelFooter(GuiGraphicsExtractor g, int x, int y, int w, int h) {
-        if (g == null || w < 12 || h < 8) return;
+        if (w < 12 || h < 8) return;
         int cx = x + w / 2, top = y + h - 8;
         g.fill(cx - 1, top, cx + 2, top + 1, RING);
         g.fill(cx - 1, top + 4, cx + 2, top + 5, RING);

@@ -17,7 +17,7 @@ public final class MarketBridge {
     private static final Gson GSON=new Gson();
     private MarketBridge(){}
 
-    public void postListings(List<Listing> listings){if(!DalreTorClientConfig.INSTANCE.syncToSite)return;JsonObject body=body("listings");body.add("listings",GSON.toJsonTree(List.copyOf(listings)));send(body);}
+    public void postListings(List<Listing> listings){if(!DalreTorClientConfig.INSTANCE.syncToSite)return;JsonObject body=body("listings");body.add("listings",GSON.toJsonTree(listings));send(body);}
     /** The rows are the live book: they are copied here, before the asynchronous send. */
     public void postFullBook(Collection<MarketLocalDb.PriceRow> rows){if(!DalreTorClientConfig.INSTANCE.syncToSite)return;JsonObject body=body("book");JsonArray book=new JsonArray();for(var row:rows)book.add(GSON.toJsonTree(row));body.add("rows",book);send(body);}
     public void postCommandRow(JsonObject row){if(!DalreTorClientConfig.INSTANCE.syncToSite)return;JsonObject body=body("command");body.add("row",row.deepCopy());send(body);}

@@ -102,7 +102,7 @@ public final class TextFold {
     public static String cps(String s) {
         if (s == null) return "";
         StringBuilder b = new StringBuilder();
-        s.codePoints().limit(64).forEach(cp -> b.append(b.isEmpty() ? "" : " ").append(String.format(Locale.ROOT, "U+%04X", cp)));
+        s.codePoints().forEach(cp -> b.append(b.isEmpty() ? "" : " ").append(String.format(Locale.ROOT, "U+%04X", cp)));
         return b.toString();
     }
 }

@@ -188,10 +188,7 @@ public final class ClientLiveEffects {
 	}
 
 	private static void play(Minecraft client, SoundEvent sound, float volume, float pitch) {
-		try {
-			client.player.playSound(sound, volume, pitch);
-		} catch (RuntimeException ignored) {
-		}
+		client.player.playSound(sound, volume, pitch);
 	}
 
 	private void particles(Minecraft client) {
@@ -207,14 +204,11 @@ public final class ClientLiveEffects {
 				Math.cos(angle) * speed, Math.sin(angle) * speed - 0.8, color, now + 600 + random.nextInt(800), 2 + random.nextInt(2)));
 		}
 		if (client.player == null || client.level == null) return;
-		try {
-			for (int i = 0; i < Math.min(16, count); i++) {
-				client.level.addParticle(ParticleTypes.END_ROD,
-					client.player.getX() + (random.nextDouble() - 0.5) * 1.2, client.player.getY() + 1.2 + random.nextDouble() * 0.6,
-					client.player.getZ() + (random.nextDouble() - 0.5) * 1.2, (random.nextDouble() - 0.5) * 0.05, 0.06,
-					(random.nextDouble() - 0.5) * 0.05);
-			}
-		} catch (RuntimeException ignored) {
+		for (int i = 0; i < Math.min(16, count); i++) {
+			client.level.addParticle(ParticleTypes.END_ROD,
+				client.player.getX() + (random.nextDouble() - 0.5) * 1.2, client.player.getY() + 1.2 + random.nextDouble() * 0.6,
+				client.player.getZ() + (random.nextDouble() - 0.5) * 1.2, (random.nextDouble() - 0.5) * 0.05, 0.06,
+				(random.nextDouble() - 0.5) * 0.05);
 		}
 	}
 

@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -30,10 +29,7 @@ public final class LivePolicyFiles {
     /** The saved rules, or the defaults when there is no file. Never modifies the file. */
     public static LivePolicy read(Path file) throws IOException {
         if (!Files.exists(file)) return new LivePolicy(Map.of());
-        byte[] bytes;
-        try (InputStream input = Files.newInputStream(file)) { bytes = input.readNBytes(1_048_577); }
-        if (bytes.length > 1_048_576) throw new IllegalArgumentException("Oversized live rules");
-        return LivePolicyCodec.read(JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject());
+        return LivePolicyCodec.read(JsonParser.parseString(Files.readString(file)).getAsJsonObject());
     }
 
     /** Keeps the original file beside a new default rules file. */

@@ -6,12 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -23,28 +19,18 @@ public final class LiveReceiverPreferences {
     private static final Set<String> PROVIDERS = Set.of("twitch", "youtube", "kick", "tiktok");
 
     public static void write(Path file, UUID owner, Set<String> providers) throws IOException {
-        if (!PROVIDERS.containsAll(providers)) throw new IllegalArgumentException("Unknown live provider");
         JsonObject root = new JsonObject();
         root.addProperty("owner", owner.toString());
         JsonArray list = new JsonArray();
         new TreeSet<>(providers).forEach(list::add);
         root.add("providers", list);
-        Files.createDirectories(file.getParent());
-        Path temporary = Files.createTempFile(file.getParent(), "receivers-", ".tmp");
-        try {
-            Files.writeString(temporary, root.toString(), StandardCharsets.UTF_8);
-            try { Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }
-            catch (AtomicMoveNotSupportedException e) { Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING); }
-        } finally { Files.deleteIfExists(temporary); }
+        LivePolicyFiles.write(file, root);
     }
 
     /** The saved choices, or {@code defaults} when nothing is saved. */
     public static Set<String> read(Path file, UUID owner, Set<String> defaults) throws IOException {
         if (!Files.exists(file)) return Set.copyOf(defaults);
-        byte[] bytes;
-        try (InputStream input = Files.newInputStream(file)) { bytes = input.readNBytes(4097); }
-        if (bytes.length > 4096) throw new IllegalArgumentException("Oversized receiver choices");
-        JsonObject root = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         if (!owner.toString().equals(root.get("owner").getAsString()) || !(root.get("providers") instanceof JsonArray list))
             throw new IllegalArgumentException("Invalid receiver choices");
         TreeSet<String> providers = new TreeSet<>();

@@ -33,17 +33,15 @@ public final class LiveRichText {
     }
 
     public static void rememberTwitch(LiveQueue.Event event, JsonObject message) {
-        if (event == null || message == null || !(message.get("fragments") instanceof com.google.gson.JsonArray fragments)) return;
+        if (!(message.get("fragments") instanceof com.google.gson.JsonArray fragments)) return;
         Map<String, String> emotes = new LinkedHashMap<>();
         for (JsonElement element : fragments) {
             if (!element.isJsonObject()) continue;
             JsonObject fragment = element.getAsJsonObject();
             if (!(fragment.get("emote") instanceof JsonObject emote) || !(fragment.get("text") instanceof JsonElement text)
                 || !text.isJsonPrimitive() || !(emote.get("id") instanceof JsonElement id) || !id.isJsonPrimitive()) continue;
-            String name = text.getAsString(), value = id.getAsString();
-            if (name.isBlank() || name.length() > 100 || name.chars().anyMatch(Character::isWhitespace)
-                || !value.matches("[A-Za-z0-9_]{1,100}") || emotes.size() >= 64) continue;
-            emotes.put(name, value);
+            // The id becomes part of the image URL.
+            if (id.getAsString().matches("[A-Za-z0-9_]+")) emotes.put(text.getAsString(), id.getAsString());
         }
         if (emotes.isEmpty()) return;
         synchronized (TWITCH) {
@@ -110,12 +108,11 @@ public final class LiveRichText {
     }
 
     public static String fallback(Piece piece) {
-        return piece == null || piece.text() == null ? "" : piece.text();
+        return piece.text();
     }
 
     public static List<String> graphemes(String text) {
         List<String> out = new ArrayList<>();
-        if (text == null || text.isEmpty()) return out;
         BreakIterator iterator = BreakIterator.getCharacterInstance();
         iterator.setText(text);
         for (int start = iterator.first(), end = iterator.next(); end != BreakIterator.DONE; start = end, end = iterator.next())

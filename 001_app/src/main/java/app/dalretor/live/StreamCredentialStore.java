@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -26,19 +25,12 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class StreamCredentialStore {
     private StreamCredentialStore() {}
 
-    private static final Set<String> PROVIDERS = Set.of("twitch", "youtube");
-
     public static boolean supported() {
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
     }
 
-    private static String key(UUID owner, String provider) {
-        if (owner == null || !PROVIDERS.contains(provider)) throw new IllegalArgumentException("Unknown credential");
-        return owner + "-" + provider;
-    }
-
     private static Path file(UUID owner, String provider) {
-        return FabricLoader.getInstance().getConfigDir().resolve("dalretor/live-credentials-v1").resolve(key(owner, provider) + ".bin");
+        return FabricLoader.getInstance().getConfigDir().resolve("dalretor/live-credentials-v1").resolve(owner + "-" + provider + ".bin");
     }
 
     /** The saved document, or null when nothing is saved. */
@@ -46,13 +38,10 @@ public final class StreamCredentialStore {
         if (!supported()) return null;
         Path file = file(owner, provider);
         if (!Files.exists(file)) return null;
-        byte[] stored = Files.readAllBytes(file);
-        if (stored.length > 65_536) throw new IOException("Oversized credential");
-        return new String(dpapi(false, stored), StandardCharsets.UTF_8);
+        return new String(dpapi(false, Files.readAllBytes(file)), StandardCharsets.UTF_8);
     }
 
     public static synchronized void save(UUID owner, String provider, String document) throws IOException {
-        if (document == null || document.length() > 32_768) throw new IllegalArgumentException("Invalid credential");
         if (!supported()) return;
         Path file = file(owner, provider);
         Files.createDirectories(file.getParent());

@@ -49,9 +49,7 @@ public final class AhPanelChrome {
         UiPrefs p = UiPrefs.INSTANCE;
         boolean min = isMinimized(id);
         if (!min) g.fill(x, y + BAR_H - 1, x + w, y + BAR_H, 0x40FFFFFF);
-        if (client != null && client.font != null) {
-            g.text(client.font, client.font.plainSubstrByWidth(title == null ? "" : title, Math.max(0, w - 40)), x + 6, y + 3, 0xFFFFFFFF, false);
-        }
+        g.text(client.font, client.font.plainSubstrByWidth(title, Math.max(0, w - 40)), x + 6, y + 3, 0xFFFFFFFF, false);
         // Padlock: shackle over a body; accent while locked.
         int lx = lockRect[0] + 3, ly = lockRect[1] + 2, lockColor = p.panelsLocked ? p.accentColor : 0xFF8888AA;
         g.fill(lx + 1, ly, lx + 5, ly + 1, lockColor);

@@ -86,7 +86,6 @@ public final class UiPrefs {
             autoOrderPriceLookup = bool(o, "autoOrderPriceLookup", autoOrderPriceLookup);
             profitableFlipsOnly = bool(o, "profitableFlipsOnly", profitableFlipsOnly);
             freshFlipsOnly = bool(o, "freshFlipsOnly", freshFlipsOnly);
-            cloudSync = bool(o, "cloudSync", cloudSync);
             if (o.has("accentColor")) accentColor = o.get("accentColor").getAsInt();
             if (o.has("effectsAccent")) effectsAccent = o.get("effectsAccent").getAsInt();
             searchX = pos(o, "searchX", searchX); searchY = pos(o, "searchY", searchY);
@@ -123,7 +122,6 @@ public final class UiPrefs {
 
     /** Writes every field and the local features to ui-prefs.json before returning. */
     public void save() {
-        if (highlightMode == null || !HIGHLIGHTS.contains(highlightMode)) highlightMode = "borders";
         try {
             Path p = file();
             Files.createDirectories(p.getParent());
@@ -158,7 +156,7 @@ public final class UiPrefs {
 
     /** borders, then dim, then none. */
     public void cycleHighlight() {
-        highlightMode = switch (highlightMode == null ? "borders" : highlightMode) {
+        highlightMode = switch (highlightMode) {
             case "borders" -> "dim";
             case "dim" -> "none";
             default -> "borders";
@@ -167,7 +165,6 @@ public final class UiPrefs {
     }
 
     public void rememberPlacePrice(String itemId, long unitPrice) {
-        if (itemId == null || itemId.isBlank() || unitPrice <= 0) return;
         placePrices.put(itemId, unitPrice);
         save();
     }

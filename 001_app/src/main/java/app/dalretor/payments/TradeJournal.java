@@ -6,8 +6,6 @@ import java.util.List;
 
 /** The trade journal as archived: its revisions, observations and sessions. */
 public final class TradeJournal {
-    public record Snapshot(List<JsonObject> revisions, List<JsonObject> observations, List<JsonObject> sessions) {
-        public Snapshot { revisions = List.copyOf(revisions); observations = List.copyOf(observations); sessions = List.copyOf(sessions); }
-    }
+    public record Snapshot(List<JsonObject> revisions, List<JsonObject> observations, List<JsonObject> sessions) { }
     private TradeJournal() { }
 }

@@ -6,18 +6,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Encodes and validates trade journal archives ({version: 1, scope, journal}) and writes export files. */
+/** Encodes and validates trade journal archives ({version: 1, scope, journal}; HistoryArchive checks the 2 MiB limit) and writes export files. */
 public final class TradeJournalStorage {
-    private static final int MAX_BYTES = 2 * 1024 * 1024;
     private static final Set<String> PARTS = Set.of("revisions", "observations", "sessions");
     private TradeJournalStorage() { }
 
@@ -30,9 +27,7 @@ public final class TradeJournalStorage {
         root.addProperty("version", 1);
         root.addProperty("scope", scope);
         root.add("journal", body);
-        String text = root.toString();
-        if (text.getBytes(StandardCharsets.UTF_8).length > MAX_BYTES) throw new IllegalArgumentException("Trade journal exceeds the 2 MB archive limit.");
-        return text;
+        return root.toString();
     }
 
     public static TradeJournal.Snapshot decode(String scope, String text) {
@@ -51,12 +46,9 @@ public final class TradeJournalStorage {
     /** Writes a new export file, creating its folders. */
     public static void writeFile(Path target, String text) throws Exception {
         Files.createDirectories(target.getParent());
-        Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
-        Files.writeString(temporary, text, StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
-        try { Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE); }
-        catch (AtomicMoveNotSupportedException unsupported) { Files.move(temporary, target); }
+        Files.writeString(target, text, StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
     }
 
-    private static JsonArray array(List<JsonObject> items) { JsonArray out = new JsonArray(); items.forEach(item -> out.add(item.deepCopy())); return out; }
+    private static JsonArray array(List<JsonObject> items) { JsonArray out = new JsonArray(); items.forEach(out::add); return out; }
     private static List<JsonObject> objects(JsonElement value) { List<JsonObject> out = new ArrayList<>(); for (JsonElement item : value.getAsJsonArray()) out.add(item.getAsJsonObject()); return out; }
 }

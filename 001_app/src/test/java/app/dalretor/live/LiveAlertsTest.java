@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dalretor.DalreTorClientConfig;
 import app.dalretor.Entitlements;
+import app.dalretor.EntitlementsTestSeam;
 import app.dalretor.hud.ClientLiveEffects;
 import app.dalretor.payments.LiveQueue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.WebSocket;
@@ -38,9 +38,7 @@ class LiveAlertsTest {
     private final LiveQueue queue = new LiveQueue(200, 3_600_000);
 
     private static void verdict(boolean liveAuction) throws Exception {
-        Method seam = Entitlements.class.getDeclaredMethod("verdictForTest", boolean.class, boolean.class);
-        seam.setAccessible(true);
-        seam.invoke(null, false, liveAuction);
+        EntitlementsTestSeam.grant(false, liveAuction);
     }
 
     @BeforeEach void behindTheGate() throws Exception {

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -16,16 +15,17 @@ import java.util.UUID;
  * Bounded, durable queue of public market observations waiting for upload (community worker only).
  * <p>
  * A row is {@code {"id": uuid, "server", "market", "side", "item", "variant", "unit": "each",
- * "price": unit price, "observedAt": epoch ms}} plus {@code "available"} when the listed amount is known.
+ * "price": unit price, "observedAt": epoch ms}}.
  * One pending row per market/item/variant: a newer observation replaces it under a new id. Rows older
  * than 24 hours expire. Snapshot: {@code {"version": 1, "profile", "server", "revision", "rows": [...]}}.
  */
 public final class CommunityOutbox {
-    public enum Offer { QUEUED, REPLACED, OLDER, FULL }
+    /** FULL: refused, the queue is at capacity. */
+    public enum Offer { ACCEPTED, FULL }
 
     static final int CAPACITY = 512;
     static final int BATCH = 64;
-    static final long MAX_AGE_MS = 86_400_000L;
+    private static final long MAX_AGE_MS = 86_400_000L;
 
     private final UUID profile;
     private final String server;
@@ -33,36 +33,33 @@ public final class CommunityOutbox {
     private long revision;
 
     public CommunityOutbox(UUID profile, String server) {
-        this.profile = Objects.requireNonNull(profile);
-        this.server = Objects.requireNonNull(server);
+        this.profile = profile;
+        this.server = server;
     }
 
     private static String slot(JsonObject row) {
         return row.get("market").getAsString() + " " + row.get("item").getAsString() + " " + row.get("variant").getAsString();
     }
 
-    public Offer offer(String market, String item, String variant, double unit, Long available, long observedAt, long now) {
+    /** {@code unused} is always null at the call site; inputs are checked there (CommunityMarketRuntime.observe). */
+    public Offer offer(String market, String item, String variant, double unit, Long unused, long observedAt, long now) {
         CommunityQuoteCache.Key key = new CommunityQuoteCache.Key(server, market,
                 "auction".equals(market) ? "ask" : "bid", item, variant, "each");
-        if (!Double.isFinite(unit) || unit <= 0 || unit > 1_000_000_000_000_000D
-                || observedAt <= now - MAX_AGE_MS || observedAt > now + 30_000L || available != null && available < 1)
-            throw new IllegalArgumentException("Invalid observation");
         JsonObject row = key.json();
         row.addProperty("id", UUID.randomUUID().toString());
         row.addProperty("server", server);
         row.addProperty("price", unit);
         row.addProperty("observedAt", observedAt);
-        if (available != null) row.addProperty("available", available);
         String slot = slot(row);
         String previous = null;
         for (var entry : rows.entrySet()) if (slot(entry.getValue()).equals(slot)) previous = entry.getKey();
         if (previous != null) {
-            if (rows.get(previous).get("observedAt").getAsLong() >= observedAt) return Offer.OLDER;
+            if (rows.get(previous).get("observedAt").getAsLong() >= observedAt) return Offer.ACCEPTED;
             rows.remove(previous);
         } else if (rows.size() >= CAPACITY) return Offer.FULL;
         rows.put(row.get("id").getAsString(), row);
         revision++;
-        return previous == null ? Offer.QUEUED : Offer.REPLACED;
+        return Offer.ACCEPTED;
     }
 
     public int size() { return rows.size(); }

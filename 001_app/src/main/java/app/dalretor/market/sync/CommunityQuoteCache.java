@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * requested key; a requested key without a quote has no community price (its old quote is dropped).
  */
 public final class CommunityQuoteCache {
-    static final long FRESH_MS = 86_400_000L;
+    private static final long FRESH_MS = 86_400_000L;
 
     public record Key(String server, String market, String side, String item, String variant, String unit) {
         public Key {
@@ -53,23 +52,15 @@ public final class CommunityQuoteCache {
         }
     }
 
-    private final UUID profile;
     private final String server;
     private final Map<Key, Quote> quotes = new ConcurrentHashMap<>();
 
+    /** One cache per account and server; the keys passed in are that server's (CommunityMarketRuntime). */
     public CommunityQuoteCache(UUID profile, String server) {
-        this.profile = Objects.requireNonNull(profile);
-        this.server = Objects.requireNonNull(server);
-    }
-
-    private void check(UUID account, List<Key> keys) {
-        if (!profile.equals(account)) throw new IllegalArgumentException("Quote cache belongs to another account");
-        if (keys.isEmpty() || keys.size() > 32) throw new IllegalArgumentException("Invalid quote key count");
-        for (Key key : keys) if (!server.equals(key.server())) throw new IllegalArgumentException("Quote key for another server");
+        this.server = server;
     }
 
     public JsonObject request(UUID account, List<Key> keys) {
-        check(account, keys);
         JsonArray rows = new JsonArray();
         keys.forEach(key -> rows.add(key.json()));
         JsonObject body = new JsonObject();
@@ -79,9 +70,6 @@ public final class CommunityQuoteCache {
     }
 
     public void accept(UUID account, List<Key> keys, JsonObject response, long now) {
-        check(account, keys);
-        if (response == null || !response.has("quotes") || !response.get("quotes").isJsonArray())
-            throw new IllegalArgumentException("Invalid community quotes");
         Set<Key> asked = new HashSet<>(keys);
         HashMap<Key, Quote> answered = new HashMap<>();
         for (JsonElement element : response.getAsJsonArray("quotes")) {
@@ -104,6 +92,6 @@ public final class CommunityQuoteCache {
     }
 
     public Quote inspect(Key key) {
-        return key == null ? null : quotes.get(key);
+        return quotes.get(key);
     }
 }

@@ -342,6 +342,13 @@ public final class AhGuiIndexer {
 	private volatile String lastTitle = "";
 	private String lastMenuSig = "";
 	private final java.util.Map<String, Double> priceCache = new java.util.HashMap<>();
+	/** Each item's going unit rate as it stood before the current page's asks were noted. */
+	private final Map<String, Double> pageGoing = new HashMap<>();
+
+	public double goingBeforePage(String itemId) {
+		Double going = pageGoing.get(itemId);
+		return going != null ? going : MarketLocalDb.INSTANCE.goingUnit(itemId);
+	}
 
 	private boolean wasAhOpen;
 	private boolean wasSearchOpen;
@@ -393,7 +400,7 @@ public final class AhGuiIndexer {
 				String display = ItemStacks.prettyName(stack);
 				if (ItemStacks.isAhUiJunk(itemId, display)) continue;
 				quickSeen++;
-				hash = 31 * hash + itemId.hashCode() + stack.getCount() * 17 + stack.getDamageValue() * 3 + display.hashCode();
+				hash = 31 * hash + itemId.hashCode() + stack.getCount() * 17 + stack.getDamageValue() * 3 + display.hashCode() + java.util.Objects.hashCode(ItemStacks.listingQuoteFromLore(stack));
 			}
 			boolean changed = hash != lastScreenHash;
 			if (!changed && now - lastFullParseMs < 2500 && !lastPage.isEmpty()) {
@@ -401,6 +408,7 @@ public final class AhGuiIndexer {
 				lastIndexAt = now;
 				return;
 			}
+			if (changed) pageGoing.clear();
 
 			List<MarketBridge.Listing> forBridge = new ArrayList<>();
 			List<AhPageListing> page = new ArrayList<>();
@@ -419,7 +427,7 @@ public final class AhGuiIndexer {
 				int count = stack.getCount();
 				int maxStack = Math.max(1, stack.getMaxStackSize());
 				boolean shulker = ItemStacks.isShulker(stack);
-				String cacheKey = itemId + "|" + count + "|" + display.hashCode() + "|" + stack.getDamageValue();
+				String cacheKey = itemId + "|" + count + "|" + display.hashCode() + "|" + stack.getDamageValue() + "|" + ItemStacks.listingQuoteFromLore(stack);
 				Double listingTotal = priceCache.get(cacheKey);
 				boolean loreEach = false;
 				if (listingTotal == null) {
@@ -465,6 +473,7 @@ public final class AhGuiIndexer {
 				if (listingIsStackTotal && count > 0 && MoneyFmt.isSaneUnit(stackPrice)) {
 					pageUnit = stackPrice / count;
 				}
+				pageGoing.putIfAbsent(itemId, MarketLocalDb.INSTANCE.goingUnit(itemId));
 				page.add(new AhPageListing(i, itemId, display, count, maxStack, pageUnit, stackPrice,
 						shulker, filled, contentKinds, contentCount, contentIds));
 				if (!shulker && listingTotal != null && MoneyFmt.isSaneUnit(listingTotal)) {

@@ -47,6 +47,19 @@ class DalreTorModTest {
     }
 
     @Test
+    void eachListingOfAnItemIsBookedAtItsOwnLorePrice() throws Exception {
+        play("""
+            open "Auction House (Page 2)" 6
+            slot 0 diamond 1 "lore=Price: $1.5K"
+            slot 1 diamond 1 "lore=Price: $1.2K"
+            end
+            wait 500
+            close
+            """);
+        assertEquals(1_200.0, MarketLocalDb.INSTANCE.all().get("diamond").lowestUnit);
+    }
+
+    @Test
     void tooltipsShowTheBookPriceAndTheSearchPanelSendsTheAhCommand() throws Exception {
         String seen = play(AH_PAGE + "tooltip 0\nclick 40 43\nrelease 40 43\ntype diamond\nkey 40\ntick\nclose\n");
         assertTrue(seen.contains("$250K /ea going"), seen);

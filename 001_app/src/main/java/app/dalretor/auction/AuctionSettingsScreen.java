@@ -554,6 +554,7 @@ public final class AuctionSettingsScreen extends Screen {
 
         if (hit(mx, my, searchX, searchY, searchW, 18)) {
             if (focus != Focus.QTY) {
+                if (focus != Focus.SEARCH) buffer = "";
                 setTextFocus(Focus.SEARCH);
                 if (buffer.isEmpty()) {
                     pendingItemId = "";
@@ -638,7 +639,7 @@ public final class AuctionSettingsScreen extends Screen {
             buffer = p.discordTickerText == null ? "" : p.discordTickerText;
             return true;
         }
-        y += 34;
+        y += 50;
         int[] presets = HudColors.PRESETS;
         int presetsCols = 8;
         int presetRows = 3;

@@ -26,7 +26,7 @@ public final class ArmorHudOverlay {
 		int sh = mc.getWindow().getGuiScaledHeight();
 		// Dock just right of the hotbar.
 		int x = sw / 2 + 95;
-		int y = sh - 50;
+		int y = sh - 72;
 		EquipmentSlot[] slots = {
 			EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET
 		};

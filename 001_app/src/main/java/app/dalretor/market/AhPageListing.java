@@ -1,5 +1,7 @@
 package app.dalretor.market;
 
+import app.dalretor.AhGuiIndexer;
+
 public final class AhPageListing {
 	public final int slotIndex;
 	public final String itemId;
@@ -57,7 +59,7 @@ public final class AhPageListing {
 	 */
 	public boolean underBook() {
 		if (unitPrice <= 0 || !MoneyFmt.isSaneUnit(unitPrice)) return false;
-		double going = MarketLocalDb.INSTANCE.goingUnit(itemId);
+		double going = AhGuiIndexer.INSTANCE.goingBeforePage(itemId);
 		if (MoneyFmt.isSaneUnit(going)) return unitPrice < going * 0.92;
 		Double book = MarketLocalDb.INSTANCE.unit(itemId);
 		if (book != null && MoneyFmt.isSaneUnit(book)) return unitPrice < book * 0.92;

@@ -84,7 +84,7 @@ public final class ItemStacks {
     public static Double orderUnitPrice(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return null;
         ListingQuote lore = listingQuoteFromLore(stack);
-        Double raw = lore == null ? MoneyFmt.parse(prettyName(stack)) : lore.amount();
+        Double raw = lore == null ? MoneyFmt.parse(prettyName(stack)) : (Double) lore.amount();
         if (raw == null || !MoneyFmt.isSaneUnit(raw)) return null;
         boolean each = lore != null && lore.perEach();
         return each || stack.getCount() <= 1 ? raw : raw / stack.getCount();

@@ -101,7 +101,7 @@ public final class SimplePriceLines {
         if (label == null) return "ROI";
         if (label.contains("stack") && label.contains("/ea") && label.startsWith("buy stack")) return "stk→ea";
         if (label.contains("/ea") && label.contains("stack")) return "ea→stk";
-        if (label.contains("shulk") && label.contains("stack")) return "box→stk";
+        if (label.contains("shulk") && label.contains("stack") && label.startsWith("buy shulk")) return "box→stk";
         if (label.contains("stack") && label.contains("shulk")) return "stk→box";
         return label.length() > 12 ? label.substring(0, 11) + "…" : label;
     }

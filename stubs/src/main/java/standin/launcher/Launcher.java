@@ -74,7 +74,7 @@ import net.minecraft.world.item.component.ItemLore;
 
 public final class Launcher {
     private final Minecraft mc;
-    private double mouseX, mouseY;
+    private double mouseX, mouseY, lastX, lastY;
     private int nextContainerId = 1;
 
     private Launcher(Minecraft mc) { this.mc = mc; }
@@ -134,6 +134,7 @@ public final class Launcher {
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         Screen s = mc.screen;
         String action = a.get(0).toLowerCase(Locale.ROOT);
+        if (List.of("click", "drag", "release", "scroll").contains(action)) moveMouse(num(a, 1), num(a, 2)); // the cursor is there before the frame
         if (s != null && List.of("key", "type", "click", "drag", "release", "scroll").contains(action)) frame(s); // the game draws a frame before input
         switch (action) {
             case "tick" -> { int n = a.size() > 1 ? Integer.parseInt(a.get(1)) : 1; for (int i = 0; i < n; i++) mc.tick(); System.out.println("[tick] " + n + " (tick count " + mc.player.tickCount + ")"); }
@@ -153,7 +154,6 @@ public final class Launcher {
             }
             case "click", "drag", "release" -> mouse(a.get(0), num(a, 1), num(a, 2), a.size() > 3 ? Integer.parseInt(a.get(3)) : 1);
             case "scroll" -> {
-                moveMouse(num(a, 1), num(a, 2));
                 if (s == null) { System.out.println("[scroll] no screen"); break; }
                 double amount = num(a, 3);
                 if (!ScreenMouseEvents.allowMouseScroll(s).invoker().allowMouseScroll(s, mouseX, mouseY, 0, amount)) System.out.println("[scroll] taken by a hook");
@@ -248,8 +248,7 @@ public final class Launcher {
     }
 
     private void mouse(String kind, double x, double y, int button) {
-        double dx = x - mouseX, dy = y - mouseY;
-        moveMouse(x, y);
+        double dx = x - lastX, dy = y - lastY;
         if (button == 1 && !kind.equals("drag")) mc.mouseHandler.setLeftPressed(kind.equals("click"));
         Screen s = mc.screen;
         if (s == null) { System.out.println("[" + kind + "] " + (int) x + "," + (int) y + " in game (no screen)"); return; }
@@ -271,7 +270,7 @@ public final class Launcher {
     private String after(Screen before) { return mc.screen == before ? "" : "; screen now " + (mc.screen == null ? "none" : name(mc.screen)); }
 
     private void moveMouse(double x, double y) {
-        mouseX = x; mouseY = y;
+        lastX = mouseX; lastY = mouseY; mouseX = x; mouseY = y;
         double scale = (double) mc.getWindow().getScreenWidth() / mc.getWindow().getGuiScaledWidth();
         mc.mouseHandler.setPos(x * scale, y * scale);
     }

@@ -27,6 +27,7 @@
 //   clipboard <text>               the player copied <text> elsewhere
 //   server <address>               sets the current server (getCurrentServer().ip)
 //   wait <ms>                      let time pass: queued tasks run at once, ticks at 20 a second
+//   dialog <title> [input=<name>]... [button=<label>]...   the server shows a dialog (setScreenAndShow); a pressed button prints what is sent back
 //   close                          close the current screen (its onClose())
 //   quit                           fire CLIENT_STOPPING and stop (end of input does the same)
 package standin.launcher;
@@ -56,6 +57,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.dialog.DialogScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -196,6 +198,11 @@ public final class Launcher {
                 }
                 mc.runTasks();
                 System.out.println("[wait] " + a.get(1) + " ms, " + ticks + " ticks");
+            }
+            case "dialog" -> {
+                mc.setScreenAndShow(new DialogScreen(Component.literal(a.get(1)), a.stream().filter(w -> w.startsWith("input=")).map(w -> w.substring(6)).toList(),
+                        a.stream().filter(w -> w.startsWith("button=")).map(w -> w.substring(7)).toList()));
+                System.out.println("[dialog] \"" + a.get(1) + "\" shown" + after(s));
             }
             case "close" -> {
                 if (s == null) System.out.println("[close] no screen");

@@ -6,7 +6,8 @@
 // 44 Space, 58-69 F1-F12, 79-82 Right/Left/Down/Up, 88 keypad Enter); mods: bit 1 shift, 2 ctrl, 4 alt; mouse buttons: 1 left, 2 right, 3 middle):
 //   tick [n]                       run n client ticks (default 1): queued execute() tasks, then END_CLIENT_TICK
 //   open <title> <rows>            the server opens a chest-like container screen (rows of 9 + the player's 36 inventory slots); slot lines follow:
-//     slot <index> <itemId> [count] [name=<text>] [lore=<line1>|<line2>...]   index = menu slot; itemId "diamond" = "minecraft:diamond"
+//     slot <index> <itemId> [count] [name=<text>] [lore=<line1>|<line2>...] [ench=<id>:<level>,...] [contents=<itemId>:<count>,...]
+//                                  index = menu slot; itemId "diamond" = "minecraft:diamond"; ench: stored on an enchanted_book; contents: one stack a slot
 //     end                          opens the screen, then fills the slots (as the server's content packet does)
 //   chat <text>                    a game message from the server (ALLOW_GAME, MODIFY_GAME, shown, GAME); § codes allowed
 //   overlay <text>                 the same, as an action-bar message
@@ -72,7 +73,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class Launcher {
     private final Minecraft mc;
@@ -233,6 +237,12 @@ public final class Launcher {
             for (String opt : w.subList(3, w.size())) {
                 if (opt.startsWith("name=")) stack.set(DataComponents.CUSTOM_NAME, Component.literal(opt.substring(5)));
                 else if (opt.startsWith("lore=")) stack.set(DataComponents.LORE, new ItemLore(Arrays.stream(opt.substring(5).split("\\|", -1)).map(t -> (Component) Component.literal(t)).toList()));
+                else if (opt.startsWith("ench=")) {
+                    ItemEnchantments.Mutable ench = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+                    for (String e : opt.substring(5).split(",")) ench.set(Enchantment.holder(e.substring(0, e.lastIndexOf(':'))), Integer.parseInt(e.substring(e.lastIndexOf(':') + 1)));
+                    stack.set(w.get(2).endsWith("enchanted_book") ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS, ench.toImmutable());
+                } else if (opt.startsWith("contents=")) stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(Arrays.stream(opt.substring(9).split(","))
+                        .map(c -> ItemStack.of(c.substring(0, c.lastIndexOf(':')), Integer.parseInt(c.substring(c.lastIndexOf(':') + 1)))).toList()));
             }
             slot.set(stack); filled++;
         }

@@ -6,7 +6,8 @@
 // 44 Space, 58-69 F1-F12, 79-82 Right/Left/Down/Up, 88 keypad Enter); mods: bit 1 shift, 2 ctrl, 4 alt; mouse buttons: 1 left, 2 right, 3 middle):
 //   tick [n]                       run n client ticks (default 1): queued execute() tasks, then END_CLIENT_TICK
 //   open <title> <rows>            the server opens a chest-like container screen (rows of 9 + the player's 36 inventory slots); slot lines follow:
-//     slot <index> <itemId> [count] [name=<text>] [lore=<line1>|<line2>...]   index = menu slot; itemId "diamond" = "minecraft:diamond"
+//     slot <index> <itemId> [count] [name=<text>] [lore=<line1>|<line2>...] [ench=<id>:<level>,...] [contents=<itemId>:<count>,...]
+//                                  index = menu slot; itemId "diamond" = "minecraft:diamond"; ench: stored on an enchanted_book; contents: one stack a slot
 //     end                          opens the screen, then fills the slots (as the server's content packet does)
 //   chat <text>                    a game message from the server (ALLOW_GAME, MODIFY_GAME, shown, GAME); § codes allowed
 //   overlay <text>                 the same, as an action-bar message
@@ -27,6 +28,7 @@
 //   clipboard <text>               the player copied <text> elsewhere
 //   server <address>               sets the current server (getCurrentServer().ip)
 //   wait <ms>                      let time pass: queued tasks run at once, ticks at 20 a second
+//   dialog <title> [input=<name>]... [button=<label>]...   the server shows a dialog (setScreenAndShow); a pressed button prints what is sent back
 //   close                          close the current screen (its onClose())
 //   quit                           fire CLIENT_STOPPING and stop (end of input does the same)
 package standin.launcher;
@@ -56,6 +58,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.dialog.DialogScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -70,11 +73,14 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class Launcher {
     private final Minecraft mc;
-    private double mouseX, mouseY;
+    private double mouseX, mouseY, lastX, lastY;
     private int nextContainerId = 1;
 
     private Launcher(Minecraft mc) { this.mc = mc; }
@@ -134,6 +140,7 @@ public final class Launcher {
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         Screen s = mc.screen;
         String action = a.get(0).toLowerCase(Locale.ROOT);
+        if (List.of("click", "drag", "release", "scroll").contains(action)) moveMouse(num(a, 1), num(a, 2)); // the cursor is there before the frame
         if (s != null && List.of("key", "type", "click", "drag", "release", "scroll").contains(action)) frame(s); // the game draws a frame before input
         switch (action) {
             case "tick" -> { int n = a.size() > 1 ? Integer.parseInt(a.get(1)) : 1; for (int i = 0; i < n; i++) mc.tick(); System.out.println("[tick] " + n + " (tick count " + mc.player.tickCount + ")"); }
@@ -153,7 +160,6 @@ public final class Launcher {
             }
             case "click", "drag", "release" -> mouse(a.get(0), num(a, 1), num(a, 2), a.size() > 3 ? Integer.parseInt(a.get(3)) : 1);
             case "scroll" -> {
-                moveMouse(num(a, 1), num(a, 2));
                 if (s == null) { System.out.println("[scroll] no screen"); break; }
                 double amount = num(a, 3);
                 if (!ScreenMouseEvents.allowMouseScroll(s).invoker().allowMouseScroll(s, mouseX, mouseY, 0, amount)) System.out.println("[scroll] taken by a hook");
@@ -197,6 +203,11 @@ public final class Launcher {
                 mc.runTasks();
                 System.out.println("[wait] " + a.get(1) + " ms, " + ticks + " ticks");
             }
+            case "dialog" -> {
+                mc.setScreenAndShow(new DialogScreen(Component.literal(a.get(1)), a.stream().filter(w -> w.startsWith("input=")).map(w -> w.substring(6)).toList(),
+                        a.stream().filter(w -> w.startsWith("button=")).map(w -> w.substring(7)).toList()));
+                System.out.println("[dialog] \"" + a.get(1) + "\" shown" + after(s));
+            }
             case "close" -> {
                 if (s == null) System.out.println("[close] no screen");
                 else { s.onClose(); System.out.println("[close] " + name(s) + " -> " + (mc.screen == null ? "game" : name(mc.screen))); }
@@ -226,6 +237,12 @@ public final class Launcher {
             for (String opt : w.subList(3, w.size())) {
                 if (opt.startsWith("name=")) stack.set(DataComponents.CUSTOM_NAME, Component.literal(opt.substring(5)));
                 else if (opt.startsWith("lore=")) stack.set(DataComponents.LORE, new ItemLore(Arrays.stream(opt.substring(5).split("\\|", -1)).map(t -> (Component) Component.literal(t)).toList()));
+                else if (opt.startsWith("ench=")) {
+                    ItemEnchantments.Mutable ench = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+                    for (String e : opt.substring(5).split(",")) ench.set(Enchantment.holder(e.substring(0, e.lastIndexOf(':'))), Integer.parseInt(e.substring(e.lastIndexOf(':') + 1)));
+                    stack.set(w.get(2).endsWith("enchanted_book") ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS, ench.toImmutable());
+                } else if (opt.startsWith("contents=")) stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(Arrays.stream(opt.substring(9).split(","))
+                        .map(c -> ItemStack.of(c.substring(0, c.lastIndexOf(':')), Integer.parseInt(c.substring(c.lastIndexOf(':') + 1)))).toList()));
             }
             slot.set(stack); filled++;
         }
@@ -248,8 +265,7 @@ public final class Launcher {
     }
 
     private void mouse(String kind, double x, double y, int button) {
-        double dx = x - mouseX, dy = y - mouseY;
-        moveMouse(x, y);
+        double dx = x - lastX, dy = y - lastY;
         if (button == 1 && !kind.equals("drag")) mc.mouseHandler.setLeftPressed(kind.equals("click"));
         Screen s = mc.screen;
         if (s == null) { System.out.println("[" + kind + "] " + (int) x + "," + (int) y + " in game (no screen)"); return; }
@@ -271,7 +287,7 @@ public final class Launcher {
     private String after(Screen before) { return mc.screen == before ? "" : "; screen now " + (mc.screen == null ? "none" : name(mc.screen)); }
 
     private void moveMouse(double x, double y) {
-        mouseX = x; mouseY = y;
+        lastX = mouseX; lastY = mouseY; mouseX = x; mouseY = y;
         double scale = (double) mc.getWindow().getScreenWidth() / mc.getWindow().getGuiScaledWidth();
         mc.mouseHandler.setPos(x * scale, y * scale);
     }

@@ -1,10 +1,13 @@
 // Stand-in for the DalreTor account service and for Mojang's session server (not the real services): one local HTTP server.
-// Start: java standin.service.AccountService [port]   (or -Ddalretor.accounts.port=PORT; default 8765; 0 = any free port).
+// Start: java standin.service.AccountService [port] [state file]   (or -Ddalretor.accounts.port=PORT; default 8765; 0 = any free port).
+// With a state file, devices, tokens, settings backups, history archives and market observations are saved there on each change and
+// loaded at start (stubs/start.sh: run/service-state.json); without one (AccountService.start, as tests use it) they live in memory only.
 // Point the mod and the host stand-in at it: -Ddalretor.accounts.url=http://127.0.0.1:PORT -Dminecraft.sessionserver.url=http://127.0.0.1:PORT
 // Approve a device code: open http://127.0.0.1:PORT/account/pair (a form), or GET/POST http://127.0.0.1:PORT/pair?code=XXXX-XXXX-XXXX
 // Site pushes: GET http://127.0.0.1:PORT/site lists what MarketBridge sent.
 package standin.service;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,6 +20,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -40,6 +46,9 @@ public final class AccountService {
     private static final class Settings { long revision; boolean enabled; int retentionDays = 30; }
     private record Archive(long revision, String text, String digest, int bytes, long updatedAt, long expiresAt) {}
     private record Preferences(long revision, JsonObject value) {}
+    private record State(Map<String, Device> devices, Map<String, UUID> tokens, Map<UUID, Preferences> preferences, Map<UUID, Settings> historySettings, Map<String, Archive> archives, MarketObservations market) {}
+    private static final Gson GSON = new Gson();
+    private static final Set<String> CHANGES = Set.of("device", "token", "device-revoke", "preferences", "history", "market-contribute");
 
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -53,10 +62,16 @@ public final class AccountService {
     private final Map<String, Archive> archives = new HashMap<>();           // "<scope>|<kind>" -> archive
     private final Map<UUID, ArrayDeque<Long>> uploads = new HashMap<>();
     private final List<JsonObject> sitePushes = new ArrayList<>();
-    private final MarketObservations market = new MarketObservations();
+    private MarketObservations market = new MarketObservations();
     private final LiveSessions live = new LiveSessions();
+    private final Path stateFile;                                            // null: state in memory only
 
-    private AccountService(int port) throws IOException {
+    private AccountService(int port, Path stateFile) throws IOException {
+        this.stateFile = stateFile;
+        if (stateFile != null && Files.exists(stateFile)) {
+            State s = GSON.fromJson(Files.readString(stateFile), State.class);
+            devices.putAll(s.devices()); tokens.putAll(s.tokens()); preferences.putAll(s.preferences()); historySettings.putAll(s.historySettings()); archives.putAll(s.archives()); market = s.market();
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -64,14 +79,14 @@ public final class AccountService {
     }
 
     /** Starts the service on 127.0.0.1 (port 0 = any free port). */
-    public static AccountService start(int port) throws IOException { return new AccountService(port); }
+    public static AccountService start(int port) throws IOException { return new AccountService(port, null); }
     public int port() { return server.getAddress().getPort(); }
     public String url() { return "http://127.0.0.1:" + port(); }
     public void close() { server.stop(0); executor.shutdownNow(); }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("dalretor.accounts.port", 8765);
-        AccountService service = start(port);
+        AccountService service = new AccountService(port, args.length > 1 ? Path.of(args[1]) : null);
         System.out.println("DalreTor account service stand-in on " + service.url());
         System.out.println("  client settings: -Ddalretor.accounts.url=" + service.url() + " -Dminecraft.sessionserver.url=" + service.url());
         System.out.println("  approve device codes at " + service.url() + "/account/pair ; site pushes at " + service.url() + "/site");
@@ -86,7 +101,7 @@ public final class AccountService {
                 else if (path.equals("/session/minecraft/hasJoined")) { JsonObject joined = hasJoined(query.get("username"), query.get("serverId")); if (joined == null) send(exchange, 204, null, null); else json(exchange, 200, joined); }
                 else if (path.equals("/pair") || path.equals("/account/pair")) pairPage(exchange, query);
                 else if (path.equals("/site") && exchange.getRequestMethod().equals("GET")) { JsonArray all = new JsonArray(); synchronized (this) { sitePushes.forEach(all::add); } json(exchange, 200, all); }
-                else if (path.startsWith("/v1/") && exchange.getRequestMethod().equals("POST")) json(exchange, 200, operation(path.substring(4), exchange.getRequestHeaders().getFirst("Authorization"), body(exchange)));
+                else if (path.startsWith("/v1/") && exchange.getRequestMethod().equals("POST")) { String op = path.substring(4); JsonObject reply = operation(op, exchange.getRequestHeaders().getFirst("Authorization"), body(exchange)); if (CHANGES.contains(op)) save(); json(exchange, 200, reply); }
                 else throw new Failure(404, "not_found");
             } catch (Failure failure) {
                 JsonObject error = new JsonObject(); error.addProperty("code", failure.code); json(exchange, failure.status, error);
@@ -166,7 +181,7 @@ public final class AccountService {
     public synchronized boolean approve(String userCode) {
         Device device = userCode == null ? null : findCode(userCode.trim().toUpperCase(Locale.ROOT));
         if (device == null || device.expiresAt < System.currentTimeMillis()) return false;
-        device.approved = true; System.out.println("[accounts] device approved for " + device.profile); return true;
+        device.approved = true; save(); System.out.println("[accounts] device approved for " + device.profile); return true;
     }
     private Device findCode(String userCode) { for (Device d : devices.values()) if (d.userCode.equals(userCode)) return d; return null; }
     private void pairPage(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -260,6 +275,14 @@ public final class AccountService {
     private static void metadata(JsonObject o, Archive a) { o.addProperty("revision", a.revision); o.addProperty("expiresAt", a.expiresAt); o.addProperty("bytes", a.bytes); o.addProperty("digest", a.digest); }
 
     // ---- helpers ----
+    private synchronized void save() {
+        if (stateFile == null) return;
+        try {
+            String text; synchronized (market) { text = GSON.toJson(new State(devices, tokens, preferences, historySettings, archives, market)); }
+            Path temporary = stateFile.resolveSibling(stateFile.getFileName() + ".tmp");
+            Files.writeString(temporary, text); Files.move(temporary, stateFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) { System.out.println("[accounts] state not saved: " + e); }
+    }
     private static String sha256(byte[] data) { try { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data)); } catch (Exception e) { throw new IllegalStateException(e); } }
     private byte[] bytes(int n) { byte[] b = new byte[n]; random.nextBytes(b); return b; }
     private String secret(int n) { return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(n)); }

@@ -81,7 +81,7 @@ public final class AccountConnection {
 
     private void fail(long stamp,Exception e){
         String detail=e instanceof ProviderFailure f?switch(f.code()){case"expired_token"->"The code was not approved within five minutes. Connect again.";case"access_denied"->"The connection was denied on the DalreTor account page.";case"join_not_verified"->"Minecraft account verification failed. Sign in again and retry.";default->"The account service refused the connection ("+f.code()+").";}
-            :e instanceof IllegalStateException&&e.getMessage()!=null?e.getMessage():"The DalreTor account service could not be reached. Try again later.";
+            :e instanceof IllegalStateException&&e.getMessage()!=null?e.getMessage():e instanceof com.mojang.authlib.exceptions.AuthenticationException?"Minecraft account verification failed. Sign in again and retry.":"The DalreTor account service could not be reached. Try again later.";
         DalreTorMod.LOGGER.warn("DalreTor account connection failed: {}",e.toString());
         set(stamp,new Status(e instanceof ProviderFailure f&&f.code().equals("expired_token")?"Code expired":"Connection failed",detail,"",0));}
 

@@ -427,11 +427,11 @@ public final class AhGuiIndexer {
 				int count = stack.getCount();
 				int maxStack = Math.max(1, stack.getMaxStackSize());
 				boolean shulker = ItemStacks.isShulker(stack);
-				String cacheKey = itemId + "|" + count + "|" + display.hashCode() + "|" + stack.getDamageValue() + "|" + ItemStacks.listingQuoteFromLore(stack);
+				ItemStacks.ListingQuote quote = ItemStacks.listingQuoteFromLore(stack);
+				String cacheKey = itemId + "|" + count + "|" + display.hashCode() + "|" + stack.getDamageValue() + "|" + quote;
 				Double listingTotal = priceCache.get(cacheKey);
 				boolean loreEach = false;
 				if (listingTotal == null) {
-					ItemStacks.ListingQuote quote = ItemStacks.listingQuoteFromLore(stack);
 					if (quote != null) {
 						listingTotal = quote.amount();
 						loreEach = quote.perEach();
@@ -473,7 +473,7 @@ public final class AhGuiIndexer {
 				if (listingIsStackTotal && count > 0 && MoneyFmt.isSaneUnit(stackPrice)) {
 					pageUnit = stackPrice / count;
 				}
-				pageGoing.putIfAbsent(itemId, MarketLocalDb.INSTANCE.goingUnit(itemId));
+				pageGoing.computeIfAbsent(itemId, MarketLocalDb.INSTANCE::goingUnit);
 				page.add(new AhPageListing(i, itemId, display, count, maxStack, pageUnit, stackPrice,
 						shulker, filled, contentKinds, contentCount, contentIds));
 				if (!shulker && listingTotal != null && MoneyFmt.isSaneUnit(listingTotal)) {

@@ -98,7 +98,8 @@ public final class CommandStatScanner {
         armedKind = kind;
         armedUntil = System.currentTimeMillis() + 25_000L;
         statFields.clear();
-        statSubject = "";
+        String[] words = c.split("\\s+");
+        statSubject = kind.equals("stats") && words.length > 1 ? words[1] : "";
         statFlushAt = 0L;
         lastGuiFp = "";
         DalreTorMod.LOGGER.info("command-scan watching {} for 25s", kind);
@@ -170,7 +171,7 @@ public final class CommandStatScanner {
             return true;
         }
         Matcher has = BAL_HAS.matcher(plain);
-        if (has.find()) {
+        if (armed("bal") && has.find()) {
             Double amt = TextFold.amount(has.group(2));
             if (amt == null) { logSample("bal", plain); return true; }
             String who = has.group(1);
@@ -187,7 +188,7 @@ public final class CommandStatScanner {
                 if (amt == null) { logSample("bal", plain); return true; }
                 String named = ignOf(plain);
                 String me = selfSubject();
-                if (named != null && !named.isBlank() && me != null && !named.equalsIgnoreCase(me)) {
+                if (named != null && !blockedIgn(named) && me != null && !named.equalsIgnoreCase(me)) {
                     postMoney("bal", named, amt, plain, plain, "chat", null);
                     return true;
                 }
@@ -804,8 +805,7 @@ public final class CommandStatScanner {
     private void logSample(String kind, String line) {
         String clip = clip(line, 240);
         String key = kind + '|' + clip;
-        if (!logged.add(key)) return;
-        if (logged.size() > 80) return;
+        if (logged.size() >= 80 || !logged.add(key)) return;
         DalreTorMod.LOGGER.info("command-scan sample kind={} line={}", kind, clip);
     }
 

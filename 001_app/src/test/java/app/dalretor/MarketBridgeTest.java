@@ -19,7 +19,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class MarketBridgeTest {
-    private static List<JsonObject> pushes(String url, UUID profile) throws Exception {
+    static List<JsonObject> pushes(String url, UUID profile) throws Exception {
         String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/site")).build(), HttpResponse.BodyHandlers.ofString()).body();
         return JsonParser.parseString(body).getAsJsonArray().asList().stream().map(JsonElement::getAsJsonObject).filter(o -> o.get("profile").getAsString().equals(profile.toString())).toList();
     }

@@ -603,6 +603,7 @@ public final class AuctionSettingsScreen extends Screen {
 
     private boolean clickSettings(double mx, double my, AuctionPrefs p) {
         if (hit(mx, my, panelX + panelW - 20, panelY + 4, 16, 16) || hit(mx, my, panelX + 14, panelY + panelH - 30, panelW - 28, 20)) {
+            if (focus == Focus.FOOTER) applyFocus();
             pane = Pane.MAIN;
             p.save();
             return true;

@@ -327,7 +327,7 @@ public final class LiveConnectionsScreen extends Screen {
             onClose();
             return true;
         }
-        // Key codes 81 and 82 (Q and R) scroll the content.
+        // Key codes 81 and 82 (Down and Up) scroll the content.
         if (event.key() == 81 || event.key() == 82) {
             scroll = Math.max(0, scroll + (event.key() == 81 ? 24 : -24));
             return true;

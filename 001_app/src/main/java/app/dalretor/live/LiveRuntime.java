@@ -213,8 +213,9 @@ public final class LiveRuntime {
         primary.admit(owner,event).whenComplete((state,error) -> {
             Minecraft c=Minecraft.getInstance(); if(c==null) return;
             c.execute(() -> {
-                if(closed||boundary!=profileGeneration||!Objects.equals(owner,profile)||!Objects.equals(id,primary.session())) return;
+                if(closed||boundary!=profileGeneration||!Objects.equals(owner,profile)) return;
                 admissionPending=false; autoNextAt=System.currentTimeMillis()+Math.max(1000,Math.min(15000,AuctionPrefs.INSTANCE.liveToastDurationMs));
+                if(!Objects.equals(id,primary.session())) return;
                 if(error!=null) { autoNextAt=System.currentTimeMillis()+30_000; admissionStatus="Selection not confirmed; automatic retry waits 30 seconds."; return; }
                 if(!primary.ready(owner)||!Entitlements.liveAuction()) { admissionStatus="Live receiver verification required."; return; }
                 switch(state) {
@@ -344,7 +345,7 @@ public final class LiveRuntime {
     private void receiveEvent(LiveQueue.Event event) {
         if(rulesStorageFailed) return;
         long now=System.currentTimeMillis(); LivePolicy.Decision decision=policy.inspect(event,now);
-        boolean include=decision.queue()&&legacyQueue(event.kind());
+        boolean include=decision.queue()&&(policy.rules().containsKey(event.platform()+"."+event.kind())||legacyQueue(event.kind()));
         boolean alert=decision.alert()&&(policy.rules().containsKey(event.platform()+"."+event.kind())||legacyQueue(event.kind()));
         if(event.kind().equals("chat")&&!include&&!alert) return;
         if(!queue.receive(event,now,include)) return; dirty=true; LiveQueue.Entry entry=queue.lookup(event);

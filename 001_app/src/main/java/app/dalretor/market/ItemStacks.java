@@ -47,7 +47,7 @@ public final class ItemStacks {
         } catch (Throwable ignored) {}
         try {
             Component custom = stack.get(DataComponents.CUSTOM_NAME);
-            if (custom != null) out.add(custom.getString());
+            if (custom != null && !out.contains(custom.getString())) out.add(custom.getString());
         } catch (Throwable ignored) {}
         return out;
     }
@@ -218,7 +218,9 @@ public final class ItemStacks {
         if (stack == null || contentId == null || contentId.isBlank()) return 0;
         String want = contentId.toLowerCase(Locale.ROOT).replace("minecraft:", "").replace(' ', '_');
         int n = 0;
-        for (Map.Entry<String, Integer> e : containerContents(stack).entrySet()) {
+        Map<String, Integer> contents = containerContents(stack);
+        if (contents.containsKey(want)) return contents.get(want);
+        for (Map.Entry<String, Integer> e : contents.entrySet()) {
             String id = e.getKey() == null ? "" : e.getKey().toLowerCase(Locale.ROOT).replace("minecraft:", "");
             if (id.equals(want) || id.contains(want) || (want.contains(id) && id.length() >= 3)) {
                 n += e.getValue();

@@ -81,7 +81,7 @@ public final class SilentOrderPlace {
                     phase = Phase.RETURN;
                     return;
                 }
-                if (ticks > 80 && !DialogUi.isDialog(open)) {
+                if (ticks > 80 && screenKey == 0 && !DialogUi.isDialog(open)) {
                     fail(client, "Choose Item dialog missing");
                 }
             }

@@ -140,7 +140,7 @@ public final class SimplePriceLines {
                 if (out > 0 && (MoneyFmt.isSaneUnit(outU) || MoneyFmt.isSaneUnit(outS))) {
                     double sell = MoneyFmt.isSaneUnit(outS) && out >= 64
                             ? (out / 64) * outS + (out % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0)
-                            : outU * out;
+                            : (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0) * out;
                     double pnl = sell - tot;
                     lines.add(Component.literal("§7→" + edge.toLabel() + " " + (pnl >= 0 ? "§a" : "§c")
                             + MoneyFmt.formatPct(tot > 0 ? pnl / tot * 100 : 0) + " §8" + MoneyFmt.format(pnl)));
@@ -184,7 +184,7 @@ public final class SimplePriceLines {
         if (MoneyFmt.isSaneUnit(outS) && outFromStack >= 64) {
             sell = (outFromStack / 64) * outS + (outFromStack % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0);
         } else {
-            sell = outU * outFromStack;
+            sell = (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0) * outFromStack;
         }
         double pnl = sell - cost;
         String sign = pnl >= 0 ? "§a" : "§c";

@@ -75,7 +75,7 @@ public final class AccountConnection {
             JsonObject body=new JsonObject();body.addProperty("deviceCode",deviceCode);
             try{JsonObject granted=await(post("token",body,null));String issued=granted.get("token").getAsString();UUID owner=UUID.fromString(granted.get("profile").getAsString());
                 synchronized(this){if(generation!=stamp||!owner.equals(this.profile))return;save(owner,issued);token=issued;status=new Status("Connected","This Minecraft account is connected to DalreTor on this device.","",0);}
-            }catch(ProviderFailure f){if(f.code().equals("authorization_pending")||f.code().equals("slow_down"))poll(stamp,deviceCode,expiresAt,interval);else fail(stamp,f);}
+            }catch(ProviderFailure f){if(f.code().equals("authorization_pending")||f.code().equals("slow_down"))poll(stamp,deviceCode,expiresAt,f.code().equals("slow_down")?interval+5:interval);else fail(stamp,f);}
             catch(java.io.IOException e){poll(stamp,deviceCode,expiresAt,interval);}
             catch(Exception e){fail(stamp,e);}},interval,TimeUnit.SECONDS);}catch(java.util.concurrent.RejectedExecutionException closed){}}
 

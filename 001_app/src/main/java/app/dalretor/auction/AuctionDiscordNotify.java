@@ -108,10 +108,11 @@ public final class AuctionDiscordNotify {
 
         final String webhookSnap = webhook;
         final String ingestSnap = ingest;
-        final String msgIdSnap = webhookMessageId;
-        final String baseSnap = webhookBaseUrl;
 
         pool.execute(() -> {
+            // Read on the pool, after an earlier start post has stored its message id.
+            final String msgIdSnap = webhookMessageId;
+            final String baseSnap = webhookBaseUrl;
             try {
                 if (!webhookSnap.isBlank()) {
                     if (createWebhook || msgIdSnap == null || msgIdSnap.isBlank()) {

@@ -27,8 +27,9 @@ public final class AuctionItem {
 
     public ItemStack icon() {
         ItemStack st = AhItemSuggest.stackOf(itemId);
-        if (!st.isEmpty()) { st.setCount(Math.min(64, Math.max(1, qty))); return st; }
-        return AhItemSuggest.stackOf(guessId(name));
+        if (st.isEmpty()) st = AhItemSuggest.stackOf(guessId(name));
+        if (!st.isEmpty()) st.setCount(Math.min(64, Math.max(1, qty)));
+        return st;
     }
 
     private static String guessId(String name) {

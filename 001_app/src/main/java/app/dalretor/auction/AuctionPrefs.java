@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -167,7 +168,8 @@ public final class AuctionPrefs {
             if (o.has("notes")) this.notes = o.get("notes").getAsString();
             if (o.has("itemLabel") && (this.notes == null || this.notes.isBlank())) {
                 String legacy = o.get("itemLabel").getAsString();
-                if (this.items.isEmpty()) this.items.add(new AuctionItem(legacy, 1));
+                this.items.clear();
+                this.items.add(new AuctionItem(legacy, 1));
             }
             if (o.has("items") && o.get("items").isJsonArray()) {
                 this.items.clear();
@@ -229,7 +231,8 @@ public final class AuctionPrefs {
                 }
             }
         } catch (Exception e) {
-            DalreTorMod.LOGGER.debug("AuctionPrefs load: {}", e.toString());
+            DalreTorMod.LOGGER.warn("AuctionPrefs load: {}; unreadable file kept as .bad", e.toString());
+            try { Files.copy(file, file.resolveSibling(file.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
         }
     }
 

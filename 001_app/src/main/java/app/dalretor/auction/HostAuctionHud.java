@@ -263,7 +263,7 @@ public final class HostAuctionHud {
         int lineCol = (accent & 0xFFFFFF) | (Math.round(0.55f * opacity * 255) << 24);
         g.fill(x + 4, y, x + w - 4, y + 1, lineCol);
         g.fill(x + 4, y + 1, x + w - 4, y + h, strip);
-        int textCol = accent | Math.round(Math.min(1f, opacity + 0.10f) * 255) << 24;
+        int textCol = (accent & 0xFFFFFF) | Math.round(Math.min(1f, opacity + 0.10f) * 255) << 24;
         long now = System.currentTimeMillis();
         // ~7 chars/sec scroll, stepping one character at a time
         int start = (int) ((now / 145L) % Math.max(1, unit.length()));

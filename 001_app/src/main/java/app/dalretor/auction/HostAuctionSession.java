@@ -260,6 +260,7 @@ public final class HostAuctionSession {
     winningBid = 0;
     lastNote = "cancelled";
     tpaSent = false;
+    pushAuction(null, null);
   }
 
   private void end(boolean announceWinner) {

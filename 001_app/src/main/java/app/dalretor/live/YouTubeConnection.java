@@ -339,6 +339,7 @@ public final class YouTubeConnection implements AutoCloseable {
                         : "YouTube rejected this chat connection. Refresh broadcasts to retry.");
             } else retry(value);
         }));
+        if (active != attempt.get()) stopStream();
     }
 
     private void retry(long value) {

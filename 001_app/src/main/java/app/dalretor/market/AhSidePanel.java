@@ -60,7 +60,7 @@ public final class AhSidePanel {
             ctx.fill(x, y, x + 3, y + drawH, accent);
         }
         AhPanelChrome.drawTitle(ctx, client, AhPanelChrome.Id.MARKET, x, y, PANEL_W, "Market", lockRect);
-        DonutStamp.panelFooter(ctx, x, y, PANEL_W, h);
+        DonutStamp.panelFooter(ctx, x, y, PANEL_W, drawH);
         if (min) return;
 
         int ty = y + 18;

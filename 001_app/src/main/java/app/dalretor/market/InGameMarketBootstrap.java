@@ -98,7 +98,7 @@ public final class InGameMarketBootstrap {
 
             OrderFlowProbe.INSTANCE.onScreenInit(client, screen);
             ScreenEvents.afterExtract(screen).register((scr, graphics, mouseX, mouseY, tickDelta) -> {
-                OrderPlaceOverlay.INSTANCE.render(client, graphics, mouseX, mouseY);
+                if (!AhGuiIndexer.isYourOrdersScreen(scr)) OrderPlaceOverlay.INSTANCE.render(client, graphics, mouseX, mouseY);
             });
             ScreenMouseEvents.allowMouseClick(screen).register((scr, event) -> {
                 OrderFlowProbe.INSTANCE.onClick(scr, event);

@@ -23,7 +23,7 @@ public final class MarketBookSnapshot {
             row.addProperty("itemId", auction.itemId);
             row.addProperty("displayName", auction.name);
             row.addProperty("unitPrice", unit);
-            row.addProperty("lastUnit", unit);
+            row.addProperty("lastUnit", auction.lastUnit);
             row.addProperty("lowestUnit", auction.lowestUnit);
             row.addProperty("observedAt", auction.lastSeen);
             row.addProperty("samples", Math.max(1, auction.samples));

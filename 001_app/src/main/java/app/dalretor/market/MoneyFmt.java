@@ -50,13 +50,13 @@ public final class MoneyFmt {
     /** {@code pct} is the already-computed percentage number, e.g. +4.5 → "+4.5%". */
     public static String formatPct(double pct) {
         if (!Double.isFinite(pct)) return "—";
-        String sign = pct >= 0 ? "+" : "";
+        String sign = pct >= 0 ? "+" : "-";
         double a = Math.abs(pct);
         if (a >= 1_000_000) return sign + trim(a / 1_000_000) + "M%";
         if (a >= 10_000) return sign + trim(a / 1_000) + "k%";
         if (a >= 1_000) return sign + String.format(Locale.US, "%.1fk%%", a / 1_000);
-        if (a >= 10) return sign + String.format(Locale.US, "%.0f%%", pct);
-        return sign + String.format(Locale.US, "%.1f%%", pct);
+        if (a >= 10) return sign + String.format(Locale.US, "%.0f%%", a);
+        return sign + String.format(Locale.US, "%.1f%%", a);
     }
 
     private static String trim(double v) {
@@ -76,7 +76,7 @@ public final class MoneyFmt {
      */
     public static Double parse(String raw) {
         if (raw == null || raw.isBlank()) return null;
-        String s = raw.replace('\u00A0', ' ').replace("\u00A7", "");
+        String s = raw.replace('\u00A0', ' ').replaceAll("\u00A7[0-9a-fk-orA-FK-OR]?", "");
         // Blank out isolated single characters left over from legacy formatting codes.
         s = s.replaceAll("(?i)(?<=^|[^a-z0-9$＄.,])[0-9a-fklmnor](?=[^a-z0-9.,]|$)", " ");
 

@@ -107,7 +107,7 @@ public final class OrderPlaceOverlay {
         g.fill(panelX, panelY, panelX + PANEL_W, panelY + drawH, 0xE8101018);
         if (!minimized) g.fill(panelX, panelY, panelX + 3, panelY + drawH, accent);
         AhPanelChrome.drawTitle(g, client, AhPanelChrome.Id.ORDER, panelX, panelY, PANEL_W, "Place Order", lockRect);
-        DonutStamp.panelFooter(g, panelX, panelY, PANEL_W, panelH);
+        DonutStamp.panelFooter(g, panelX, panelY, PANEL_W, drawH);
         if (minimized) return;
 
         int ty = panelY + 18;

@@ -32,5 +32,5 @@ public final class ScopedWriteBuffer<T> {
     }
     /** Drops the scope only if no newer value has replaced the flushed one. */
     public synchronized void succeeded(Item<T> item) { if (pending.remove(item.scope, item.value)) failed.remove(item.scope); }
-    public synchronized void failed(Item<T> item) { if (pending.containsKey(item.scope)) failed.add(item.scope); }
+    public synchronized void failed(Item<T> item) { if (Objects.equals(pending.get(item.scope), item.value)) failed.add(item.scope); }
 }

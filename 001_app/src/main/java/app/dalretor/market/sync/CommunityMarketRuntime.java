@@ -20,6 +20,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -92,7 +93,7 @@ public final class CommunityMarketRuntime implements AutoCloseable {
             CommunityConsent.OFF, 0, 0, List.of());
     private volatile Published published;
     private volatile boolean closed;
-    private volatile int skipped;
+    private final AtomicInteger skipped = new AtomicInteger();
     private final AtomicLong consentEpoch = new AtomicLong();
 
     private final class Context {
@@ -191,7 +192,7 @@ public final class CommunityMarketRuntime implements AutoCloseable {
         active = next;
         view = new View(next == null ? "Join a server to use community prices"
                 : "Loading this account/server", false, next == null ? CommunityConsent.OFF : permission(next.profile()),
-                0, skipped, List.of());
+                0, skipped.get(), List.of());
     }
 
     public void setConsent(java.util.UUID account, CommunityConsent consent) {
@@ -209,7 +210,7 @@ public final class CommunityMarketRuntime implements AutoCloseable {
         if (!captureEnabled() || scope == null || client.level == null
                 || !Double.isFinite(unit) || unit <= 0 || unit > 1_000_000_000_000_000D) return;
         var variant = LiveVariantIdentity.capture(stack, client.level.registryAccess());
-        if (variant.isEmpty()) { skipped++; return; }
+        if (variant.isEmpty()) { skipped.incrementAndGet(); return; }
         CommunityQuoteCache.Key key = new CommunityQuoteCache.Key(scope.server(), market,
                 market.equals("auction") ? "ask" : "bid",
                 BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(),
@@ -224,7 +225,7 @@ public final class CommunityMarketRuntime implements AutoCloseable {
         CommunityConsent consent = permission(scope.profile());
         if (!consent.upload() && !consent.download()) return;
         synchronized (incoming) {
-            if (incoming.size() >= 256) { skipped++; return; }
+            if (incoming.size() >= 256) { skipped.incrementAndGet(); return; }
             incoming.addLast(new Capture(scope, key, unit, at));
         }
     }
@@ -278,7 +279,7 @@ public final class CommunityMarketRuntime implements AutoCloseable {
                     if (permission(group.getKey().profile()).upload()) {
                         var offer = context.outbox.offer(capture.key().market(), capture.key().item(),
                                 capture.key().variant(), capture.unit(), null, capture.at(), System.currentTimeMillis());
-                        if (offer == CommunityOutbox.Offer.FULL) skipped++;
+                        if (offer == CommunityOutbox.Offer.FULL) skipped.incrementAndGet();
                     }
                 }
             }
@@ -316,12 +317,12 @@ public final class CommunityMarketRuntime implements AutoCloseable {
             // Requeue captures that were drained but not yet stored.
             synchronized (incoming) {
                 for (Capture capture : drained)
-                    if (incoming.size() < 256) incoming.addLast(capture); else skipped++;
+                    if (incoming.size() < 256) incoming.addLast(capture); else skipped.incrementAndGet();
             }
             Scope current = active;
             if (current != null && current.equals(active))
                 view = new View("Community sync unavailable; local prices preserved", true,
-                        permission(current.profile()), view.pending(), skipped, view.quotes());
+                        permission(current.profile()), view.pending(), skipped.get(), view.quotes());
         }
     }
 
@@ -331,7 +332,7 @@ public final class CommunityMarketRuntime implements AutoCloseable {
         List<CommunityQuoteCache.Quote> quotes = consent.download() ? context.keys.all().stream()
                 .map(context.cache::inspect).filter(Objects::nonNull)
                 .filter(value -> value.usable(System.currentTimeMillis())).toList() : List.of();
-        view = new View(state, ready, consent, context.outbox.size(), skipped, quotes);
+        view = new View(state, ready, consent, context.outbox.size(), skipped.get(), quotes);
         HashMap<CommunityQuoteCache.Key, CommunityQuoteCache.Quote> index = new HashMap<>();
         for (CommunityQuoteCache.Quote quote : quotes) index.put(quote.key(), quote);
         published = new Published(context.scope, view, Map.copyOf(index));

@@ -345,8 +345,9 @@ public final class LiveRuntime {
     private void receiveEvent(LiveQueue.Event event) {
         if(rulesStorageFailed) return;
         long now=System.currentTimeMillis(); LivePolicy.Decision decision=policy.inspect(event,now);
-        boolean include=decision.queue()&&(policy.rules().containsKey(event.platform()+"."+event.kind())||legacyQueue(event.kind()));
-        boolean alert=decision.alert()&&(policy.rules().containsKey(event.platform()+"."+event.kind())||legacyQueue(event.kind()));
+        boolean chosen=policy.rules().containsKey(event.platform()+"."+event.kind())||legacyQueue(event.kind());
+        boolean include=decision.queue()&&chosen;
+        boolean alert=decision.alert()&&chosen;
         if(event.kind().equals("chat")&&!include&&!alert) return;
         if(!queue.receive(event,now,include)) return; dirty=true; LiveQueue.Entry entry=queue.lookup(event);
         boolean display=alert&&DalreTorClientConfig.INSTANCE.clientLiveEffects&&!entry.alerted()&&entry.status()!=LiveQueue.Status.SKIPPED;

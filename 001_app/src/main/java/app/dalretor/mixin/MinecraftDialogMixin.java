@@ -13,5 +13,5 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Minecraft.class)
 public class MinecraftDialogMixin {
     @Inject(method = "setScreenAndShow", at = @At("TAIL"))
-    private void zorplySilentPlace(Screen screen, CallbackInfo ci) { SilentOrderPlace.onScreenShown((Minecraft) (Object) this, screen); }
+    private void dalretor$silentPlace(Screen screen, CallbackInfo ci) { SilentOrderPlace.onScreenShown((Minecraft) (Object) this, screen); }
 }

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(MouseHandler.class)
 public class MouseGrabMixin {
     @Inject(method = "grabMouse", at = @At("HEAD"), cancellable = true)
-    private void zorplyKeepCursorForAuctionWin(CallbackInfo ci) {
+    private void dalretor$keepCursorForAuctionWin(CallbackInfo ci) {
         if (HostAuctionHud.INSTANCE.blockMouseGrab()) ci.cancel();
     }
 }

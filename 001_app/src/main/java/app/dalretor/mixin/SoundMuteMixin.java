@@ -16,12 +16,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(SoundManager.class)
 public class SoundMuteMixin {
     @Inject(method = "play", at = @At("HEAD"), cancellable = true)
-    private void zorplyMuteSilentPlace(SoundInstance sound, CallbackInfoReturnable<SoundEngine.PlayResult> cir) {
+    private void dalretor$muteSilentPlace(SoundInstance sound, CallbackInfoReturnable<SoundEngine.PlayResult> cir) {
         if (mute(sound)) cir.setReturnValue(SoundEngine.PlayResult.STARTED_SILENTLY);
     }
 
     @Inject(method = "playDelayed", at = @At("HEAD"), cancellable = true)
-    private void zorplyMuteSilentPlaceDelayed(SoundInstance sound, int delay, CallbackInfo ci) {
+    private void dalretor$muteSilentPlaceDelayed(SoundInstance sound, int delay, CallbackInfo ci) {
         if (mute(sound)) ci.cancel();
     }
 

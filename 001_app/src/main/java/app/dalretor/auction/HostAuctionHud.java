@@ -58,7 +58,7 @@ public final class HostAuctionHud {
         // Custom ticker text adds a fixed "DalreTor" wordmark row above the scroll strip
         final boolean customTicker = showTicker && hasCustomTickerText();
         final int tickerH = showTicker ? Math.max(12, line + 4) + (customTicker ? 10 : 0) : 0;
-        int h = 10 + titleH + 6 + bidBlock + minBlock + extra + tickerH + 10;
+        int h = PAD + titleH + 6 + bidBlock + minBlock + extra + tickerH + 10;
         lastPanelH = h;
 
         int[] box = panelBox(client, w, h);

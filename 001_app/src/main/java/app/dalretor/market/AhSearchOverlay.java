@@ -584,7 +584,7 @@ public final class AhSearchOverlay {
             : q.replaceAll("[^A-Za-z0-9 _\\-]", "").trim();
         if (clean.isEmpty()) return;
 
-        if (clean.length() > 48) clean = clean.substring(0, 48);
+        if (clean.length() > MAX_QUERY) clean = clean.substring(0, MAX_QUERY);
         String lower = clean.toLowerCase(Locale.ROOT);
         String idGuess = lower.replace(' ', '_');
         if (lower.startsWith("block of ")) {

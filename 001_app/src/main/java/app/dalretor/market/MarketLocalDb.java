@@ -123,7 +123,7 @@ public final class MarketLocalDb {
         row.recentStackTotals.addAll(sortedMode.subList(0, take));
         // Move the band into the stack ring and keep only the implied single price
         // in the unit ring.
-        double stackLow = lowerEndAvg(row.recentStackTotals, 15);
+        double stackLow = lowerEndAvg(row.recentStackTotals, LOWER_END_N);
         row.recentUnits.clear();
         if (MoneyFmt.isSaneUnit(stackLow) && stackLow > 0) {
             double implied = stackLow / 64.0;
@@ -145,7 +145,7 @@ public final class MarketLocalDb {
     /** Drop shulk totals that cannot be 27× stack (≥12×), per-series. */
     private void scrubShulkVsStack(PriceRow row) {
         if (row.recentShulkTotals == null || row.recentShulkTotals.isEmpty()) return;
-        double stack = lowerEndAvg(row.recentStackTotals, 15);
+        double stack = lowerEndAvg(row.recentStackTotals, LOWER_END_N);
         if (!MoneyFmt.isSaneUnit(stack) || stack <= 0) {
             List<Double> mode = lowerModeBand(row.recentUnits);
             if (mode.size() >= 3) {
@@ -193,8 +193,8 @@ public final class MarketLocalDb {
         int k = Math.min(5, solid.size());
         double floor = solid.get((k - 1) / 2);
         if (!(floor > 0)) floor = solid.get(0);
-        double lo = floor / 5.0;
-        double hi = floor * 5.0;
+        double lo = floor / CLUSTER_RATIO;
+        double hi = floor * CLUSTER_RATIO;
         List<Double> band = new ArrayList<>();
         for (Double v : solid) {
             if (v >= lo && v <= hi) band.add(v);
@@ -204,7 +204,7 @@ public final class MarketLocalDb {
         double min = solid.get(0);
         band.clear();
         for (Double v : solid) {
-            if (v <= min * 5.0) band.add(v);
+            if (v <= min * CLUSTER_RATIO) band.add(v);
             else break;
         }
         return band.isEmpty() ? solid.subList(0, 1) : band;
@@ -256,7 +256,7 @@ public final class MarketLocalDb {
         Double floor = null;
         // Lowest line that actually means a supported floor (≥10 rows).
         for (List<Double> bucket : buckets.values()) {
-            if (bucket.size() < 10) continue;
+            if (bucket.size() < FLOOR_LISTING_MIN) continue;
             double avg = meanOf(bucket);
             if (floor == null || avg < floor) floor = avg;
         }
@@ -722,7 +722,7 @@ public final class MarketLocalDb {
             prevGoing = 0;
         } else {
             // Reject ×8 sandwiches vs market going — not keeper individuals
-            if (unitPrice > prevGoing * 8.0) return;
+            if (unitPrice > prevGoing * OUTLIER_DROP_RATIO) return;
             // One-way repair: refuse dust that would re-poison the lattice
             if (MoneyFmt.isMicroJunk(unitPrice) || unitPrice < prevGoing / 50.0) return;
         }
@@ -732,7 +732,7 @@ public final class MarketLocalDb {
             List<Double> mode = lowerModeBand(row.recentUnits);
             if (mode.size() >= 2) {
                 double modeMed = mode.get(mode.size() / 2);
-                if (modeMed > 0 && unitPrice > modeMed * 8.0) {
+                if (modeMed > 0 && unitPrice > modeMed * OUTLIER_DROP_RATIO) {
                     if (!isDiv64PoisonRepair(modeMed, unitPrice)) return;
                     wipeDiv64Poison(row, unitPrice);
                 }
@@ -768,7 +768,7 @@ public final class MarketLocalDb {
                 || (MoneyFmt.isMicroJunk(row.lowestUnit) && !MoneyFmt.isMicroJunk(unitPrice))) {
             row.lowestUnit = unitPrice;
         }
-        if ((row.highUnit <= 0 || unitPrice > row.highUnit) && unitPrice <= 450_000_000.0) {
+        if ((row.highUnit <= 0 || unitPrice > row.highUnit) && unitPrice <= MoneyFmt.MAX_SANE_UNIT) {
             row.highUnit = unitPrice; // cap poisoned highs from mixed units
         }
         row.recentUnits.add(unitPrice);
@@ -852,7 +852,7 @@ public final class MarketLocalDb {
             row.lowestShulkTotal = shulkBinTotal;
         }
         row.recentShulkTotals.add(shulkBinTotal);
-        while (row.recentShulkTotals.size() > 24) row.recentShulkTotals.remove(0);
+        while (row.recentShulkTotals.size() > MAX_RECENT_SHULKS) row.recentShulkTotals.remove(0);
         row.lastSeen = System.currentTimeMillis();
         saveIfNeeded(false);
     }
@@ -897,7 +897,7 @@ public final class MarketLocalDb {
             row.lowestUnit = row.recentUnits.isEmpty() ? 0
                     : row.recentUnits.stream().mapToDouble(d -> d).min().orElse(0);
         }
-        if (!MoneyFmt.isSaneUnit(row.highUnit) || row.highUnit > 450_000_000.0) {
+        if (!MoneyFmt.isSaneUnit(row.highUnit) || row.highUnit > MoneyFmt.MAX_SANE_UNIT) {
             row.highUnit = row.recentUnits.isEmpty() ? row.lowestUnit
                     : row.recentUnits.stream().mapToDouble(d -> d).max().orElse(row.lowestUnit);
         }
@@ -999,7 +999,7 @@ public final class MarketLocalDb {
             if (mode.size() >= 2) {
                 double modeHi = mode.stream().mapToDouble(d -> d).max().orElse(0);
                 if (modeHi > 0) {
-                    double dropAbove = modeHi * 8.0;
+                    double dropAbove = modeHi * OUTLIER_DROP_RATIO;
                     int before = row.recentUnits.size();
                     row.recentUnits.removeIf(u -> u != null && u > dropAbove);
                     double modeMed = mode.get(mode.size() / 2);
@@ -1007,7 +1007,7 @@ public final class MarketLocalDb {
                         row.recentUnits.removeIf(u -> u != null && u > modeMed * 20
                                 && (nearMultiple(u, modeMed * 64, 0.12)
                                 || nearMultiple(u, modeMed * 27.0 * 64.0, 0.15)
-                                || u > modeMed * 8.0));
+                                || u > modeMed * OUTLIER_DROP_RATIO));
                     }
                     // Whatever we scrubbed from the ring must not survive as lastUnit
                     if (row.recentUnits.size() < before) {
@@ -1022,7 +1022,7 @@ public final class MarketLocalDb {
                 if (!row.recentUnits.isEmpty()) {
                     double modeMax = lowerModeBand(row.recentUnits).stream()
                             .mapToDouble(d -> d).max().orElse(0);
-                    if (modeMax > 0 && row.lastUnit > modeMax * 8.0) {
+                    if (modeMax > 0 && row.lastUnit > modeMax * OUTLIER_DROP_RATIO) {
                         row.lastUnit = row.recentUnits.get(row.recentUnits.size() - 1);
                     }
                 }
@@ -1052,7 +1052,7 @@ public final class MarketLocalDb {
                     : row.recentUnits.stream().mapToDouble(d -> d).min().orElse(0);
         }
         // High must be ring-defensible — sticky $450M highs poison lattice ranges
-        if (!MoneyFmt.isSaneUnit(row.highUnit) || row.highUnit > 450_000_000.0) {
+        if (!MoneyFmt.isSaneUnit(row.highUnit) || row.highUnit > MoneyFmt.MAX_SANE_UNIT) {
             row.highUnit = row.recentUnits.isEmpty() ? row.lowestUnit
                     : row.recentUnits.stream().mapToDouble(d -> d).max().orElse(row.lowestUnit);
         }

@@ -764,10 +764,9 @@ public final class CommandStatScanner {
             String kind, String subject, Double amount, String amountRaw, String raw, String via,
             Integer rank) {
         if (amount == null || !Double.isFinite(amount)) return;
-        double value = amount;
         Minecraft client = Minecraft.getInstance();
         JsonObject body = base(client, kind, subject, via);
-        body.addProperty("amount", value);
+        body.addProperty("amount", amount);
         body.addProperty("amountRaw", clip(amountRaw, 80));
         body.addProperty("raw", clip(raw, 400));
         if (rank != null) body.addProperty("rank", rank);

@@ -177,8 +177,7 @@ public final class AhSearchOverlay {
 
         boolean ahHover = inside(mouseX, mouseY, ahBtnX, ahBtnY, ahBtnW, BAR_H);
         g.fill(ahBtnX, ahBtnY, ahBtnX + ahBtnW, ahBtnY + CHIP_H + 2, ahHover ? 0xFFC47A96 : 0xFF5A3040);
-        String go = goLabel(screen);
-        g.text(client.font, go, ahBtnX + 6, ahBtnY + 3, 0xFFFFFFFF, false);
+        g.text(client.font, goLabel(screen), ahBtnX + 6, ahBtnY + 3, 0xFFFFFFFF, false);
         if (ahHover) {
             hoverTip = "order".equals(AhGuiIndexer.searchCommandPrefix(screen)) ? "Search orders for this name" : "Search auction for this item";
             tipX = ahBtnX;

@@ -125,8 +125,7 @@ public final class AhSidePanel {
                 double unit = MarketLocalDb.INSTANCE.goingUnit(row.itemId);
                 double live = MoneyFmt.isSaneUnit(stack) ? stack : unit;
                 if (!(live > 0)) live = row.lowestUnit;
-                String tag = MoneyFmt.isSaneUnit(stack) ? "" : "";
-                ctx.text(client.font, label + " " + MoneyFmt.format(live) + tag, x + 6, ty, 0xFFDDDDFF, false);
+                ctx.text(client.font, label + " " + MoneyFmt.format(live), x + 6, ty, 0xFFDDDDFF, false);
                 ty += 10;
                 if (ty > y + h - 14) break;
             }

@@ -78,8 +78,7 @@ public final class DialogUi {
 
     public static boolean clickButton(Screen screen, String... needles) {
         if (screen == null || needles == null || needles.length == 0) return false;
-        List<AbstractButton> btns = buttons(screen);
-        for (AbstractButton b : btns) {
+        for (AbstractButton b : buttons(screen)) {
             if (!b.visible) continue;
             String msg = messageOf(b).toLowerCase(java.util.Locale.ROOT);
             if (msg.contains("cancel") || msg.contains("back") || msg.contains("close")

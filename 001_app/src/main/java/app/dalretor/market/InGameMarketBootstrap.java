@@ -82,7 +82,7 @@ public final class InGameMarketBootstrap {
             }
         });
 
-        ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (client, screen, scaledWidth, scaledHeight) -> {
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             ScreenMouseEvents.allowMouseClick(screen).register((scr, event) -> {
                 if (!OrderPriceRefresh.active()) return true;
                 return OrderPlaceOverlay.INSTANCE.onRefreshClick(scr, event);
@@ -114,7 +114,7 @@ public final class InGameMarketBootstrap {
             });
         });
 
-        ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (client, screen, scaledWidth, scaledHeight) -> {
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             if (!(screen instanceof AbstractContainerScreen<?>)) return;
             boolean orderMenu = AhGuiIndexer.isOrderMenu(screen);
             boolean searchMenu = AhGuiIndexer.isSearchMenu(screen);

@@ -149,8 +149,7 @@ public final class MarketScreen extends Screen {
         int content = lines.size() * 12, visible = bottom - top;
         if (content > visible && visible > 0) {
             int th = Math.max(12, visible * visible / content);
-            int track = visible;
-            int ty2 = top + (track - th) * scroll / Math.max(1, content - visible);
+            int ty2 = top + (visible - th) * scroll / Math.max(1, content - visible);
             g.fill(x + w - 7, top, x + w - 4, bottom, 0xFF333344);
             g.fill(x + w - 7, ty2, x + w - 4, ty2 + th, ac);
         }

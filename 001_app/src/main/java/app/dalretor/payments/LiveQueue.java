@@ -92,8 +92,7 @@ public final class LiveQueue {
         if (paused) return null;
         Comparator<Entry> order = Comparator.comparingLong(Entry::sequence);
         if (giftsFirst) order = Comparator.<Entry>comparingInt(e -> e.event.kind.equals("gift") ? 0 : 1).thenComparingLong(Entry::sequence);
-        Entry e = entries.values().stream().filter(v -> v.status == Status.WAITING).min(order).orElse(null);
-        return e;
+        return entries.values().stream().filter(v -> v.status == Status.WAITING).min(order).orElse(null);
     }
 
     public synchronized Entry next(boolean giftsFirst, long now) { Entry e = peek(giftsFirst, now); return e == null ? null : admit(e.event); }

@@ -47,7 +47,7 @@ public final class AccountConnectionScreen extends Screen {
         }
         button(g,"Manage devices",x+12,y+h-33,132,"Open your DalreTor account to review and revoke connected devices.",()->open("/account"));
         button(g,"Close",x+w-76,y+h-33,64,"Return to the previous settings screen. A pending connection keeps waiting until its code expires.",this::onClose);
-        if(!hits.isEmpty()){var h0=hits.get(Math.floorMod(focus,hits.size())); g.fill(h0.x,h0.y+20,h0.x+h0.w,h0.y+21,0xFFFFB3C6);} super.extractRenderState(g,mx,my,delta);
+        if(!hits.isEmpty()){var selected=hits.get(Math.floorMod(focus,hits.size())); g.fill(selected.x,selected.y+20,selected.x+selected.w,selected.y+21,0xFFFFB3C6);} super.extractRenderState(g,mx,my,delta);
         for(var hit:hits) if(inside(mx,my,hit)){g.setTooltipForNextFrame(font,font.split(Component.literal(hit.help),Math.min(300,width-24)),mx,my);break;}
     }
     private static boolean inside(double mx,double my,Hit hit){return mx>=hit.x&&mx<hit.x+hit.w&&my>=hit.y&&my<hit.y+21;}

@@ -90,19 +90,19 @@ public final class PaymentBackupSync {
                       owner,
                       HistoryProtocol.request(owner, scope, HistoryArchive.Kind.PAYMENTS, "inspect"))
                   .thenCompose(
-                      current -> {
+                      reply -> {
                         if (!current(stamp, scope)) {
                           throw new CancellationException();
                         }
-                        HistoryProtocol.Archive remote = HistoryProtocol.inspect(current);
-                        String local2 = local.digest();
+                        HistoryProtocol.Archive remote = HistoryProtocol.inspect(reply);
+                        String localDigest = local.digest();
                         String known;
                         // Read the last digest accepted for this scope.
                         synchronized (this) {
                           known = accepted.get(scope);
                         }
-                        if (local2.equals(remote.digest())) {
-                          accepted(scope, local2);
+                        if (localDigest.equals(remote.digest())) {
+                          accepted(scope, localDigest);
                           setStatus(
                               stamp,
                               scope,
@@ -117,7 +117,7 @@ public final class PaymentBackupSync {
                                   + "replace it.");
                           return CompletableFuture.completedFuture(null);
                         }
-                        if (remote.revision() == 0 && local2.equals(known)) {
+                        if (remote.revision() == 0 && localDigest.equals(known)) {
                           setStatus(
                               stamp,
                               scope,
@@ -134,9 +134,9 @@ public final class PaymentBackupSync {
                                     remote.revision(),
                                     payload))
                             .thenApply(result -> {
-                              HistoryProtocol.stored(result, remote.revision(), local2);
+                              HistoryProtocol.stored(result, remote.revision(), localDigest);
                               if (current(stamp, scope)) {
-                                accepted(scope, local2);
+                                accepted(scope, localDigest);
                                 setStatus(
                                     stamp,
                                     scope,

@@ -59,7 +59,7 @@ public final class PrivateHistoryScreen extends Screen {
   private String downloaded;
   private int retention = 30, x, y, w, h, focus, scroll;
   private boolean busy, closed, keyboard;
-  private long selection;
+  private long generation;
   private final List<Row> rows = new ArrayList<>();
   private final List<Hit> hits = new ArrayList<>();
 
@@ -131,7 +131,7 @@ public final class PrivateHistoryScreen extends Screen {
     busy = true;
     confirmation = "";
     status = label;
-    long operation = selection;
+    long operation = generation;
     io.execute(
         () -> {
           T result = null;
@@ -145,7 +145,7 @@ public final class PrivateHistoryScreen extends Screen {
           String message = error;
           minecraft.execute(
               () -> {
-                if (!current() || operation != selection) return;
+                if (!current() || operation != generation) return;
                 busy = false;
                 if (message != null) {
                   status = message;
@@ -438,7 +438,7 @@ public final class PrivateHistoryScreen extends Screen {
   @Override
   public void removed() {
     closed = true;
-    selection++;
+    generation++;
     downloaded = null;
     io.shutdownNow();
     super.removed();

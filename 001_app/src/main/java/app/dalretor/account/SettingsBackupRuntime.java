@@ -38,18 +38,18 @@ public final class SettingsBackupRuntime {
         JsonObject root=new JsonObject();root.addProperty("version",1);
         for(String group:SettingsBackupSchema.groups()){JsonObject object=new JsonObject();
             if(group.equals("live")){object.add("policy",LiveRuntime.INSTANCE.rulesSnapshot());root.add(group,object);continue;}
-            Object value=target(group);
-            for(String name:SettingsBackupSchema.fields(group)){Field field=value.getClass().getField(name);object.add(name,GSON.toJsonTree(field.get(value)));}
+            Object settings=target(group);
+            for(String name:SettingsBackupSchema.fields(group)){Field field=settings.getClass().getField(name);object.add(name,GSON.toJsonTree(field.get(settings)));}
             root.add(group,object);}
         return SettingsBackupSchema.validate(root);}catch(ReflectiveOperationException exception){throw new IllegalStateException("Settings could not be read",exception);}}
     private static void assign(JsonObject root)throws ReflectiveOperationException{
         for(String group:SettingsBackupSchema.groups()){if(!root.has(group))continue;
             if(group.equals("live")){if(root.getAsJsonObject(group).has("policy"))LiveRuntime.INSTANCE.replaceRules(root.getAsJsonObject(group).getAsJsonObject("policy"));continue;}
-            Object value=target(group);
-            for(Map.Entry<String,JsonElement> entry:root.getAsJsonObject(group).entrySet()){Field field=value.getClass().getField(entry.getKey());
+            Object settings=target(group);
+            for(Map.Entry<String,JsonElement> entry:root.getAsJsonObject(group).entrySet()){Field field=settings.getClass().getField(entry.getKey());
                 if(group.equals("ui")&&entry.getKey().equals("filters")){UiPrefs.INSTANCE.filters.clear();entry.getValue().getAsJsonArray().forEach(item->UiPrefs.INSTANCE.filters.add(AhFilters.valueOf(item.getAsString())));}
                 else if(group.equals("auction")&&entry.getKey().equals("items")){AuctionPrefs.INSTANCE.items.clear();entry.getValue().getAsJsonArray().forEach(item->AuctionPrefs.INSTANCE.items.add(GSON.fromJson(item,AuctionItem.class)));}
-                else field.set(value,GSON.fromJson(entry.getValue(),field.getType()));
+                else field.set(settings,GSON.fromJson(entry.getValue(),field.getType()));
                 if(group.equals("features")){boolean enabled=entry.getValue().getAsBoolean();DalreTorClientConfig.INSTANCE.setLocalFeature(entry.getKey(),enabled);UiPrefs.INSTANCE.localFeatures.put(entry.getKey(),enabled);}}}}
     // Filters are compared as sets, since their saved order may differ
     private static boolean same(String name,JsonElement expected,JsonElement actual){if(name.equals("filters")&&actual!=null&&actual.isJsonArray()){HashSet<String>left=new HashSet<>(),right=new HashSet<>();expected.getAsJsonArray().forEach(item->left.add(item.getAsString()));actual.getAsJsonArray().forEach(item->right.add(item.getAsString()));return left.equals(right);}return expected.equals(actual);}

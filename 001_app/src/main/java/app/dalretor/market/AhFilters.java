@@ -75,9 +75,9 @@ public enum AhFilters {
 			String[] parts = row.contentIds.trim().split("\\s+");
 			if (parts.length == 1) {
 				String only = parts[0].toLowerCase(Locale.ROOT).replace("minecraft:", "");
-				String qn = q.replace('_', ' ');
-				String on = only.replace('_', ' ');
-				if (only.contains(qId) || qId.contains(only) || on.contains(qn) || qn.contains(on)) {
+				String qName = q.replace('_', ' ');
+				String onlyName = only.replace('_', ' ');
+				if (only.contains(qId) || qId.contains(only) || onlyName.contains(qName) || qName.contains(onlyName)) {
 					return true;
 				}
 				return false;

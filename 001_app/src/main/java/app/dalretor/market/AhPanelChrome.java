@@ -43,30 +43,30 @@ public final class AhPanelChrome {
         System.arraycopy(boxes, 0, rect, 0, boxes.length);
     }
 
-    /** Draws the title bar and fills lockRect with its hit boxes. */
-    public static void drawTitle(GuiGraphicsExtractor g, Minecraft client, Id id, int x, int y, int w, String title, int[] lockRect) {
-        layout(x, y, w, lockRect);
+    /** Draws the title bar and fills titleHitBoxes with its lock, minimize and drag boxes. */
+    public static void drawTitle(GuiGraphicsExtractor g, Minecraft client, Id id, int x, int y, int w, String title, int[] titleHitBoxes) {
+        layout(x, y, w, titleHitBoxes);
         UiPrefs p = UiPrefs.INSTANCE;
         boolean min = isMinimized(id);
         if (!min) g.fill(x, y + BAR_H - 1, x + w, y + BAR_H, 0x40FFFFFF);
         g.text(client.font, client.font.plainSubstrByWidth(title, Math.max(0, w - 40)), x + 6, y + 3, 0xFFFFFFFF, false);
         // Padlock: shackle over a body; accent while locked.
-        int lx = lockRect[0] + 3, ly = lockRect[1] + 2, lockColor = p.panelsLocked ? p.accentColor : 0xFF8888AA;
+        int lx = titleHitBoxes[0] + 3, ly = titleHitBoxes[1] + 2, lockColor = p.panelsLocked ? p.accentColor : 0xFF8888AA;
         g.fill(lx + 1, ly, lx + 5, ly + 1, lockColor);
         g.fill(lx + 1, ly, lx + 2, ly + 4, lockColor);
         g.fill(lx + 4, ly, lx + 5, ly + (p.panelsLocked ? 4 : 2), lockColor);
         g.fill(lx, ly + 4, lx + 6, ly + 9, lockColor);
         // Minimize: a bar, or a plus while minimized.
-        int mx = lockRect[4] + 2, my = lockRect[5] + 5;
+        int mx = titleHitBoxes[4] + 2, my = titleHitBoxes[5] + 5;
         g.fill(mx, my, mx + 8, my + 2, 0xFFCCCCDD);
         if (min) g.fill(mx + 3, my - 3, mx + 5, my + 5, 0xFFCCCCDD);
     }
 
     /** Handles a click on the title bar: lock, minimize, or start dragging. True when the bar was hit. */
-    public static boolean onClick(Id id, double mx, double my, int x, int y, int w, int[] lockRect) {
-        layout(x, y, w, lockRect);
-        if (inside(mx, my, lockRect, 0)) { UiPrefs.INSTANCE.toggleLock(); return true; }
-        if (inside(mx, my, lockRect, 4)) { setMinimized(id, !isMinimized(id)); return true; }
+    public static boolean onClick(Id id, double mx, double my, int x, int y, int w, int[] titleHitBoxes) {
+        layout(x, y, w, titleHitBoxes);
+        if (inside(mx, my, titleHitBoxes, 0)) { UiPrefs.INSTANCE.toggleLock(); return true; }
+        if (inside(mx, my, titleHitBoxes, 4)) { setMinimized(id, !isMinimized(id)); return true; }
         if (!hitTitle(mx, my, x, y, w)) return false;
         if (!UiPrefs.INSTANCE.panelsLocked) {
             dragging = id;

@@ -74,7 +74,7 @@ public final class AhSearchOverlay {
     private int tipX;
     private int tipY;
     private long lastServerSearchMs;
-    private final int[] lockRect = new int[16];
+    private final int[] titleHitBoxes = new int[16];
     private int clearBtnX;
     private int clearBtnY;
     private int clearBtnW;
@@ -162,7 +162,7 @@ public final class AhSearchOverlay {
         int accentBar = UiPrefs.INSTANCE.accentColor;
         g.fill(panelX, panelY, panelX + PANEL_W, panelY + drawH, 0xE8101018);
         if (!minimized) g.fill(panelX, panelY, panelX + 3, panelY + drawH, accentBar);
-        AhPanelChrome.drawTitle(g, client, AhPanelChrome.Id.SEARCH, panelX, panelY, PANEL_W, "Search", lockRect);
+        AhPanelChrome.drawTitle(g, client, AhPanelChrome.Id.SEARCH, panelX, panelY, PANEL_W, "Search", titleHitBoxes);
         DonutStamp.panelFooter(g, panelX, panelY, PANEL_W, drawH);
         if (minimized) return;
 
@@ -481,7 +481,7 @@ public final class AhSearchOverlay {
             }
         }
 
-        if (AhPanelChrome.onClick(AhPanelChrome.Id.SEARCH, mx, my, panelX, panelY, PANEL_W, lockRect)) {
+        if (AhPanelChrome.onClick(AhPanelChrome.Id.SEARCH, mx, my, panelX, panelY, PANEL_W, titleHitBoxes)) {
             AhGuiIndexer.logClick("cancel", "search-chrome", screen, -1);
             return false;
         }

@@ -29,7 +29,7 @@ public final class AhSidePanel {
 
     private int x, y, h;
     private boolean layoutValid;
-    private final int[] lockRect = new int[16];
+    private final int[] titleHitBoxes = new int[16];
 
     private AhSidePanel() {}
 
@@ -59,7 +59,7 @@ public final class AhSidePanel {
         if (!min) {
             ctx.fill(x, y, x + 3, y + drawH, accent);
         }
-        AhPanelChrome.drawTitle(ctx, client, AhPanelChrome.Id.MARKET, x, y, PANEL_W, "Market", lockRect);
+        AhPanelChrome.drawTitle(ctx, client, AhPanelChrome.Id.MARKET, x, y, PANEL_W, "Market", titleHitBoxes);
         DonutStamp.panelFooter(ctx, x, y, PANEL_W, drawH);
         if (min) return;
 
@@ -159,7 +159,7 @@ public final class AhSidePanel {
         if (!AhGuiIndexer.isAhScreen(screen) || !layoutValid) return true;
         if (event.button() != 1) return true;
         double mx = UiInput.x(screen, event), my = UiInput.y(screen, event);
-        if (AhPanelChrome.onClick(AhPanelChrome.Id.MARKET, mx, my, x, y, PANEL_W, lockRect)) return false;
+        if (AhPanelChrome.onClick(AhPanelChrome.Id.MARKET, mx, my, x, y, PANEL_W, titleHitBoxes)) return false;
         int drawH = AhPanelChrome.isMinimized(AhPanelChrome.Id.MARKET) ? 14 : h;
         if (mx >= x && mx < x + PANEL_W && my >= y && my < y + drawH) return false;
         return true;

@@ -148,10 +148,10 @@ public final class MarketScreen extends Screen {
         g.disableScissor();
         int content = lines.size() * 12, visible = bottom - top;
         if (content > visible && visible > 0) {
-            int th = Math.max(12, visible * visible / content);
-            int ty2 = top + (visible - th) * scroll / Math.max(1, content - visible);
+            int thumbH = Math.max(12, visible * visible / content);
+            int thumbY = top + (visible - thumbH) * scroll / Math.max(1, content - visible);
             g.fill(x + w - 7, top, x + w - 4, bottom, 0xFF333344);
-            g.fill(x + w - 7, ty2, x + w - 4, ty2 + th, ac);
+            g.fill(x + w - 7, thumbY, x + w - 4, thumbY + thumbH, ac);
         }
         DonutStamp.panelFooter(g, x, y, w, h);
         super.extractRenderState(g, mx, my, delta);

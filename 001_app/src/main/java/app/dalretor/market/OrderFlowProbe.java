@@ -157,11 +157,11 @@ public final class OrderFlowProbe {
 
     private void arm(Minecraft client, String why) {
         long now = System.currentTimeMillis();
-        boolean was = isActive();
+        boolean wasActive = isActive();
         active = true;
         activeUntil = now + ARM_MS;
         ensureWriter();
-        if (!was) {
+        if (!wasActive) {
             logLine("=== ORDER FLOW PROBE START " + Instant.now() + " reason=" + why + " ===");
             logLine("Walk: Your Orders → Add Item → item name → qty → price → confirm");
             logLine("Log: " + (latest == null ? "?" : latest.toAbsolutePath()));

@@ -77,7 +77,7 @@ public final class OrderPlaceOverlay {
     private int sugW;
     private int clearItemX;
     private boolean layoutValid;
-    private final int[] lockRect = new int[16];
+    private final int[] titleHitBoxes = new int[16];
     private String status = "";
 
     private OrderPlaceOverlay() {}
@@ -106,7 +106,7 @@ public final class OrderPlaceOverlay {
         int accent = UiPrefs.INSTANCE.accentColor;
         g.fill(panelX, panelY, panelX + PANEL_W, panelY + drawH, 0xE8101018);
         if (!minimized) g.fill(panelX, panelY, panelX + 3, panelY + drawH, accent);
-        AhPanelChrome.drawTitle(g, client, AhPanelChrome.Id.ORDER, panelX, panelY, PANEL_W, "Place Order", lockRect);
+        AhPanelChrome.drawTitle(g, client, AhPanelChrome.Id.ORDER, panelX, panelY, PANEL_W, "Place Order", titleHitBoxes);
         DonutStamp.panelFooter(g, panelX, panelY, PANEL_W, drawH);
         if (minimized) return;
 
@@ -149,8 +149,8 @@ public final class OrderPlaceOverlay {
                 if (hit.bookUnit() != null && hit.bookUnit() > 0) {
                     priceLbl = MoneyFmt.format(hit.bookUnit());
                 }
-                int priceW = priceLbl == null ? 0 : client.font.width(priceLbl) + 6;
-                String label = client.font.plainSubstrByWidth(hit.label(), Math.max(24, sugW - 24 - priceW));
+                int priceLblW = priceLbl == null ? 0 : client.font.width(priceLbl) + 6;
+                String label = client.font.plainSubstrByWidth(hit.label(), Math.max(24, sugW - 24 - priceLblW));
                 g.text(client.font, label, sugX + 20, y + 4, 0xFFEDEDF5, false);
                 if (priceLbl != null) {
                     g.text(client.font, priceLbl, sugX + sugW - client.font.width(priceLbl) - 3, y + 4, 0xFFFFB3C6, false);
@@ -428,7 +428,7 @@ public final class OrderPlaceOverlay {
                 return true;
             }
         }
-        if (AhPanelChrome.onClick(AhPanelChrome.Id.ORDER, mx, my, panelX, panelY, PANEL_W, lockRect)) {
+        if (AhPanelChrome.onClick(AhPanelChrome.Id.ORDER, mx, my, panelX, panelY, PANEL_W, titleHitBoxes)) {
             AhGuiIndexer.logClick("cancel", "place-chrome", screen, -1);
             return false;
         }

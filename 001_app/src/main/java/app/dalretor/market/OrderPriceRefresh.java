@@ -23,7 +23,7 @@ public final class OrderPriceRefresh {
     private static Phase phase = Phase.IDLE;
     private static String itemId = "";
     private static String query = "";
-    private static int ticks, stageTicks, sourceMenu, resultMenu, stableTicks;
+    private static int ticks, stageTicks, sourceContainerId, resultContainerId, stableTicks;
     private static boolean fresh, loggedResult;
     private static Screen sourceScreen, resultScreen, returnSourceScreen;
     private static String resultMessage;
@@ -50,12 +50,12 @@ public final class OrderPriceRefresh {
         query = AhItemSuggest.orderSearchPhrase(itemId);
         DalreTorMod.LOGGER.info("Orders lookup selected={} command=/order {}", itemId, query);
         if (query.isBlank() || query.length() > 80 || query.contains("\n") || query.contains("\r")) return false;
-        sourceMenu = menu.getMenu().containerId;
+        sourceContainerId = menu.getMenu().containerId;
         sourceScreen = screen;
         resultScreen = null;
         returnSourceScreen = null;
         loggedResult = false;
-        resultMenu = -1;
+        resultContainerId = -1;
         stableTicks = 0;
         ticks = 0;
         fresh = false;
@@ -91,11 +91,11 @@ public final class OrderPriceRefresh {
             case RESULTS -> {
                 if (screen instanceof AbstractContainerScreen<?> menu
                         && AhGuiIndexer.isOrdersBrowseScreen(screen)
-                        && (screen != sourceScreen || menu.getMenu().containerId != sourceMenu)) {
+                        && (screen != sourceScreen || menu.getMenu().containerId != sourceContainerId)) {
                     int containerId = menu.getMenu().containerId;
-                    if (screen != resultScreen || containerId != resultMenu) {
+                    if (screen != resultScreen || containerId != resultContainerId) {
                         resultScreen = screen;
-                        resultMenu = containerId;
+                        resultContainerId = containerId;
                         stableTicks = 0;
                     }
                     var bids = matchingBids(menu);
@@ -132,7 +132,7 @@ public final class OrderPriceRefresh {
                 }
                 if (!(screen instanceof AbstractContainerScreen<?> menu)
                         || !AhGuiIndexer.isOrdersBrowseScreen(screen)
-                        || screen == resultScreen && menu.getMenu().containerId == resultMenu) break;
+                        || screen == resultScreen && menu.getMenu().containerId == resultContainerId) break;
                 int slot = myOrdersSlot(menu);
                 if (slot >= 0) {
                     transition(Phase.MY_ORDERS);

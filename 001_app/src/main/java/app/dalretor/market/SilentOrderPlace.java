@@ -24,7 +24,7 @@ public final class SilentOrderPlace {
     private static String itemQuery = "";
     private static long qty = 1, unit = 0;
     private static int ticks;
-    private static int screenKey, step, unknownTicks, depth;
+    private static int screenKey, step, stuckTicks, depth;
     private static boolean clickedNew, clickedCreate, returnClicked, reopenSent;
     private static int returnWait;
 
@@ -52,7 +52,7 @@ public final class SilentOrderPlace {
         unit = Math.max(1L, Math.round(priceEach));
         phase = Phase.CLICK_NEW;
         ticks = 0;
-        screenKey = step = unknownTicks = depth = 0;
+        screenKey = step = stuckTicks = depth = 0;
         clickedNew = clickedCreate = returnClicked = reopenSent = false;
         returnWait = 0;
         DalreTorMod.LOGGER.info("Silent place start item='{}' qty={} unit={}",
@@ -154,7 +154,7 @@ public final class SilentOrderPlace {
         if (key != screenKey) {
             screenKey = key;
             step = 0;
-            unknownTicks = 0;
+            stuckTicks = 0;
         }
         String title = DialogUi.title(screen).toLowerCase(Locale.ROOT);
         if (title.contains("choose item")) {
@@ -166,7 +166,7 @@ public final class SilentOrderPlace {
                 return;
             }
             if (title.contains("result")) {
-                if (++unknownTicks > 8) {
+                if (++stuckTicks > 8) {
                     fail(client, "Item not in results");
                 }
                 return;
@@ -185,7 +185,7 @@ public final class SilentOrderPlace {
                 step = 3;
                 return;
             }
-            if (step >= 2 && ++unknownTicks > 20) {
+            if (step >= 2 && ++stuckTicks > 20) {
                 fail(client, "Item not in results");
             }
             return;
@@ -196,7 +196,7 @@ public final class SilentOrderPlace {
             }
             if (DialogUi.clickLabel(screen, "Skip Enchantments")) {
                 step = 1;
-            } else if (++unknownTicks > 12) {
+            } else if (++stuckTicks > 12) {
                 fail(client, "Skip Enchantments missing");
             }
             return;
@@ -207,7 +207,7 @@ public final class SilentOrderPlace {
             }
             if (step == 0) {
                 if (!DialogUi.setEditText(screen, Long.toString(qty))) {
-                    if (++unknownTicks > 12) {
+                    if (++stuckTicks > 12) {
                         fail(client, "Quantity field missing");
                     }
                     return;
@@ -225,7 +225,7 @@ public final class SilentOrderPlace {
             }
             if (step == 0) {
                 if (!DialogUi.setEditText(screen, Long.toString(unit))) {
-                    if (++unknownTicks > 12) {
+                    if (++stuckTicks > 12) {
                         fail(client, "Price field missing");
                     }
                     return;
@@ -250,13 +250,13 @@ public final class SilentOrderPlace {
             } else {
                 clickedCreate = false;
                 phase = Phase.DIALOG;
-                if (++unknownTicks > 12) {
+                if (++stuckTicks > 12) {
                     fail(client, "Create Order missing");
                 }
             }
             return;
         }
-        if (++unknownTicks > 30) {
+        if (++stuckTicks > 30) {
             fail(client, "Unexpected dialog: " + DialogUi.title(screen));
         }
     }

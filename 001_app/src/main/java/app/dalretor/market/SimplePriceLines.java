@@ -172,8 +172,8 @@ public final class SimplePriceLines {
         double outU = MarketLocalDb.INSTANCE.goingUnit(edge.toId());
         double outS = MarketLocalDb.INSTANCE.goingStack(edge.toId());
         if (!MoneyFmt.isSaneUnit(outU)) {
-            Double bo = MarketLocalDb.INSTANCE.unit(edge.toId());
-            outU = bo != null && MoneyFmt.isSaneUnit(bo) ? bo : 0;
+            Double outBook = MarketLocalDb.INSTANCE.unit(edge.toId());
+            outU = outBook != null && MoneyFmt.isSaneUnit(outBook) ? outBook : 0;
         }
         if (!MoneyFmt.isSaneUnit(outS) && MoneyFmt.isSaneUnit(outU)) outS = outU * 64.0;
         if (!MoneyFmt.isSaneUnit(outU) && !MoneyFmt.isSaneUnit(outS)) return;

@@ -89,7 +89,7 @@ public final class AuctionDiscordNotify {
                 ? p.discordLabel.trim() : FOOTER_TEXT;
         final int accent = p.accentColor & 0xFFFFFF;
         final int durationSec = Math.max(0, s.durationSec());
-        final int bidCount = s.totalPaidYou();
+        final int totalBids = s.totalPaidYou();
         final List<AuctionItem> lots = s.lots();
         final String lotsLine = s.lotsSummary();
         final String priceLabel = MoneyFmt.format(price);
@@ -98,13 +98,13 @@ public final class AuctionDiscordNotify {
         final String sessionId = s.sessionId();
 
         final String secret = p.botIngestSecret == null ? "" : p.botIngestSecret;
-        JsonObject event = buildEvent(kind, host, winner, price, priceLabel, lots, bidCount,
+        JsonObject event = buildEvent(kind, host, winner, price, priceLabel, lots, totalBids,
                 durationSec, accent, label, ts, endsAt, sessionId);
-        event.addProperty("totalBids", bidCount);
+        event.addProperty("totalBids", totalBids);
         event.addProperty("uniqueBidders", s.bidCount());
 
         JsonObject webhookBody = buildWebhookEmbed(kind, host, winner, price, priceLabel,
-                lots, lotsLine, bidCount, accent, label, endsAt, durationSec);
+                lots, lotsLine, totalBids, accent, label, endsAt, durationSec);
 
         final String webhookSnap = webhook;
         final String ingestSnap = ingest;

@@ -141,7 +141,7 @@ public final class AuctionSettingsScreen extends Screen {
         g.fill(panelX + 14, y, panelX + panelW - 14, y + 18, notesHover ? 0xFF181822 : 0xFF0C0C14);
         g.fill(panelX + 14, y + 17, panelX + panelW - 14, y + 18, focus == Focus.NOTES ? accent : 0xFF2A2A34);
         String notesShow = focus == Focus.NOTES ? buffer + "_" : (p.notes == null || p.notes.isBlank() ? "optional notes…" : p.notes);
-        g.text(this.font, trim(notesShow, panelW - 40), panelX + 18, y + 5, focus == Focus.NOTES ? 0xFFFFE0A0 : 0xFFCCCCDD, false);
+        g.text(this.font, ellipsize(notesShow, panelW - 40), panelX + 18, y + 5, focus == Focus.NOTES ? 0xFFFFE0A0 : 0xFFCCCCDD, false);
         y += 26;
 
         // Items in auction
@@ -187,7 +187,7 @@ public final class AuctionSettingsScreen extends Screen {
             searchShow = "Item name…";
             searchCol = 0xFF777788;
         }
-        g.text(this.font, trim(searchShow, searchW - 16), searchX + 4, searchY + 5, searchCol, false);
+        g.text(this.font, ellipsize(searchShow, searchW - 16), searchX + 4, searchY + 5, searchCol, false);
         g.text(this.font, "\u00d7", searchX + searchW - 12, searchY + 4, 0xFFAAAAAA, false);
 
         sugX = searchX;
@@ -226,8 +226,8 @@ public final class AuctionSettingsScreen extends Screen {
                     }
                     g.text(this.font, lbl, rx + 22, ry + 5, 0xFFEDEDF5, false);
                     if (h.bookUnit() != null && h.bookUnit() > 0) {
-                        String p2 = MoneyFmt.format(h.bookUnit());
-                        g.text(this.font, p2, rx + sugW - this.font.width(p2) - 4, ry + 5, 0xFFFFB3C6, false);
+                        String price = MoneyFmt.format(h.bookUnit());
+                        g.text(this.font, price, rx + sugW - this.font.width(price) - 4, ry + 5, 0xFFFFB3C6, false);
                     }
                 }
                 if (suggestions.size() > SUG_VIEW) {
@@ -299,7 +299,7 @@ public final class AuctionSettingsScreen extends Screen {
             g.fill(panelX + 14, sy, panelX + panelW - 14, sy + 18, footHover ? 0xFF181822 : 0xFF0C0C14);
             g.fill(panelX + 14, sy + 17, panelX + panelW - 14, sy + 18, focus == Focus.FOOTER ? accent : 0xFF2A2A34);
             String footShow = focus == Focus.FOOTER ? buffer + (blink() ? "\u258c" : "") : p.discordTickerText == null || p.discordTickerText.isBlank() ? "Join our Discord..." : p.discordTickerText;
-            g.text(font, trim(footShow, panelW - 40), panelX + 18, sy + 5, focus == Focus.FOOTER ? 0xFFFFFFFF : 0xFFCCCCDD, false);
+            g.text(font, ellipsize(footShow, panelW - 40), panelX + 18, sy + 5, focus == Focus.FOOTER ? 0xFFFFFFFF : 0xFFCCCCDD, false);
         }
         sy += 22;
 
@@ -891,7 +891,7 @@ public final class AuctionSettingsScreen extends Screen {
         return s;
     }
 
-    private String trim(String s, int maxPx) {
+    private String ellipsize(String s, int maxPx) {
         if (this.font.width(s) <= maxPx) return s;
         while (s.length() > 1 && this.font.width(s + "\u2026") > maxPx) {
             s = s.substring(0, s.length() - 1);

@@ -191,12 +191,12 @@ public final class HostAuctionHud {
         g.text(client.font, qty, textX, yy + 16, lotCol, false);
         int nameX = textX + client.font.width(qty) + 5;
         String shown = ellipsize(client, name, right - nameX - 4);
-        var pose2 = g.pose();
-        pose2.pushMatrix();
-        pose2.translate(nameX, yy + 15);
-        pose2.scale(1.2f, 1.2f);
+        var pose = g.pose();
+        pose.pushMatrix();
+        pose.translate(nameX, yy + 15);
+        pose.scale(1.2f, 1.2f);
         g.text(client.font, shown, 0, 0, lotCol, false);
-        pose2.popMatrix();
+        pose.popMatrix();
 
         // Market price line: total value + per ea if >1 (fills bottom of hero)
         String est = lotEstLine(lot);

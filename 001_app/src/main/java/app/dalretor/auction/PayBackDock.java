@@ -156,7 +156,7 @@ public final class PayBackDock {
           y + 5,
           (alpha << 24) | color,
           false);
-      String nextState =
+      String stateLabel =
           card.receipts().size() > 1
               ? card.receipts().size() + " receipts"
               : state(card);
@@ -165,7 +165,7 @@ public final class PayBackDock {
               + " · "
               + Math.max(0, (now - card.at()) / 1_000)
               + "s · "
-              + nextState;
+              + stateLabel;
       g.text(
           client.font,
           client.font.plainSubstrByWidth(line, p.width - 14 - slide),

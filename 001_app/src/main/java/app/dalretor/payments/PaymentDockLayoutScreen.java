@@ -110,12 +110,12 @@ public final class PaymentDockLayoutScreen extends Screen {
     }
 
     @Override
-    public boolean mouseDragged(MouseButtonEvent e, double mx, double my) {
+    public boolean mouseDragged(MouseButtonEvent e, double dragX, double dragY) {
         if (dragging) {
             move(e.x() - dx, e.y() - dy);
             return true;
         }
-        return super.mouseDragged(e, mx, my);
+        return super.mouseDragged(e, dragX, dragY);
     }
 
     @Override

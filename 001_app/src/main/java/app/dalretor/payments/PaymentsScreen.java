@@ -36,8 +36,8 @@ public final class PaymentsScreen extends Screen {
         this.parent = parent;
     }
 
-    private void row(String l, String v, String h, Runnable a) {
-        rows.add(new Row(l, v, h, a));
+    private void row(String label, String value, String help, Runnable action) {
+        rows.add(new Row(label, value, help, action));
     }
 
     private void rows() {

@@ -57,10 +57,10 @@ public final class CommunityUploadPump {
     }
 
     private void persist() throws Exception {
-        long now = queue.revision();
-        if (now == persistedRevision) return;
+        long revision = queue.revision();
+        if (revision == persistedRevision) return;
         disk.write(queue.profile(), queue.server(), queue.snapshot());
-        persistedRevision = now;
+        persistedRevision = revision;
     }
 
     public synchronized void tick(long now) {

@@ -210,14 +210,14 @@ public final class KickConnection implements AutoCloseable {
                 case "wait" -> {}
                 default -> throw new IllegalArgumentException("Unexpected Kick state");
             }
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             if (current(observed)) {
                 failures = Math.min(failures + 1, 6);
                 nextPoll = System.currentTimeMillis() + Math.min(30_000L, 2500L * (1L << failures));
                 status = new Status(
                         "Delivery paused",
                         "Check your DalreTor account connection and live queue; unacknowledged events will retry.");
-                if (ignored instanceof AccountConnection.ProviderFailure failure
+                if (error instanceof AccountConnection.ProviderFailure failure
                         && (failure.status() == 401 || failure.status() == 403)) {
                     status = new Status(
                             "Account access required",

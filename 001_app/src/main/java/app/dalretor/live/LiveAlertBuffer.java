@@ -46,7 +46,7 @@ public final class LiveAlertBuffer {
         if (pending.size() >= capacity) {
             // When full, a non-chat event evicts the oldest pending chat event.
             String drop = event.kind().equals("chat") ? null : pending.entrySet().stream()
-                    .filter(value -> value.getValue().kind().equals("chat"))
+                    .filter(entry -> entry.getValue().kind().equals("chat"))
                     .map(Map.Entry::getKey)
                     .findFirst()
                     .orElse(null);

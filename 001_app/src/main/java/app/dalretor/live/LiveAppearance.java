@@ -72,9 +72,9 @@ public final class LiveAppearance {
         for (String field : fields()) {
             if (!source.has(field)) continue;
             try {
-                com.google.gson.JsonElement created = source.get(field);
-                if (!created.isJsonPrimitive()) continue;
-                var primitive = created.getAsJsonPrimitive();
+                com.google.gson.JsonElement element = source.get(field);
+                if (!element.isJsonPrimitive()) continue;
+                var primitive = element.getAsJsonPrimitive();
                 if (NUMBERS.containsKey(field)) {
                     if (primitive.isNumber()
                             && primitive.getAsString().matches("[0-9]{1,8}")) {

@@ -127,11 +127,11 @@ public final class LiveConnectionsScreen extends Screen {
                     live::disconnectYouTube);
             lineY += 28;
             if (!yt.authorizationUrl().isBlank() && System.currentTimeMillis() < yt.expiresAt()) {
-                int bw2 = (w - 30) / 2;
-                button(g, "Open Google in browser", x + 12, lineY, bw2,
+                int linkWidth = (w - 30) / 2;
+                button(g, "Open Google in browser", x + 12, lineY, linkWidth,
                         "Open your default browser to authorize your own YouTube channel.",
                         () -> openGoogle(yt.authorizationUrl()));
-                button(g, "Copy Google link", x + 18 + bw2, lineY, bw2,
+                button(g, "Copy Google link", x + 18 + linkWidth, lineY, linkWidth,
                         "Copy the current five-minute authorization link. Paste it into a browser on this computer.",
                         () -> {
                             minecraft.keyboardHandler.setClipboard(
@@ -281,19 +281,19 @@ public final class LiveConnectionsScreen extends Screen {
     }
 
     private void tooltip(GuiGraphicsExtractor g, String text, int mouseX, int mouseY) {
-        int warningWidth = Math.min(320, width - 16);
-        int tooltipX = Math.clamp(mouseX + 8, 8, width - warningWidth - 8);
+        int tooltipWidth = Math.min(320, width - 16);
+        int tooltipX = Math.clamp(mouseX + 8, 8, width - tooltipWidth - 8);
         List<String> wrapped = new ArrayList<>();
         String remaining = text;
         while (!remaining.isEmpty() && wrapped.size() < 7) {
-            String part = font.plainSubstrByWidth(remaining, warningWidth - 14);
+            String part = font.plainSubstrByWidth(remaining, tooltipWidth - 14);
             if (part.isEmpty()) break;
             wrapped.add(part);
             remaining = remaining.substring(part.length()).stripLeading();
         }
         int tooltipHeight = wrapped.size() * 11 + 12;
         int tooltipY = Math.clamp(mouseY + 15, 8, height - tooltipHeight - 8);
-        g.fill(tooltipX, tooltipY, tooltipX + warningWidth, tooltipY + tooltipHeight, 0xFF302634);
+        g.fill(tooltipX, tooltipY, tooltipX + tooltipWidth, tooltipY + tooltipHeight, 0xFF302634);
         int lineY = tooltipY + 6;
         for (String part : wrapped) {
             g.text(font, part, tooltipX + 7, lineY, 0xFFFFFFFF, false);

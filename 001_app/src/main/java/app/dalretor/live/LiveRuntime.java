@@ -44,7 +44,7 @@ public final class LiveRuntime {
     private record Save(UUID profile, LiveQueue.Snapshot snapshot) {}
     private record PendingSave(LiveQueue.Snapshot snapshot, List<CompletableFuture<Void>> confirmations) {}
     private record KickPending(KickConnection.Delivery delivery, CompletableFuture<Void> saved) {}
-    private final ArrayBlockingQueue<TwitchConnection.Delivery> inbound = new ArrayBlockingQueue<>(512);
+    private final ArrayBlockingQueue<TwitchConnection.Delivery> twitchInbound = new ArrayBlockingQueue<>(512);
     private final AtomicReference<TwitchConnection.Delivery> overloadedChat = new AtomicReference<>();
     private final AtomicLong dropped = new AtomicLong();
     private final ArrayBlockingQueue<YouTubeConnection.Delivery> youtubeInbound = new ArrayBlockingQueue<>(256);
@@ -62,7 +62,7 @@ public final class LiveRuntime {
     private String admissionStatus = "";
     public boolean admissionPending() { return admissionPending; }
     public String admissionStatus() { return admissionStatus; }
-    public final TwitchConnection twitch = new TwitchConnection(this::receive);
+    public final TwitchConnection twitch = new TwitchConnection(this::receiveTwitch);
     public final YouTubeConnection youtube = new YouTubeConnection(this::receiveYouTube);
     public final KickConnection kick = new KickConnection(this::receiveKick);
     public final TikTokConnection tiktok = new TikTokConnection(this::receiveTikTok);
@@ -168,11 +168,11 @@ public final class LiveRuntime {
         if(current!=null&&current.platform().equals(provider)) current=null;
         dirty=true;
     }
-    public void disconnect() { twitch.disconnect(true); inbound.clear(); overloadedChat.set(null); stoppedProvider("twitch"); }
+    public void disconnect() { twitch.disconnect(true); twitchInbound.clear(); overloadedChat.set(null); stoppedProvider("twitch"); }
     private void stopTransports() {
         if(twitch.account()!=null) twitch.disconnect(false); if(youtube.account()!=null) youtube.disconnect(false);
         if(kick.account()!=null) kick.disconnect(); if(tiktok.account()!=null) tiktok.disconnect(); tiktokInbound.clear();
-        inbound.clear(); overloadedChat.set(null); youtubeInbound.clear(); youtubeOverflow.set(null); clearKickInbound();
+        twitchInbound.clear(); overloadedChat.set(null); youtubeInbound.clear(); youtubeOverflow.set(null); clearKickInbound();
     }
     private Path receiverFile(UUID owner) { return FabricLoader.getInstance().getConfigDir().resolve("dalretor/live-receivers-v1").resolve(owner+".json"); }
     private void saveReceiverChoices() {
@@ -235,17 +235,17 @@ public final class LiveRuntime {
         return null;
     }
 
-    private void receive(TwitchConnection.Delivery value) {
+    private void receiveTwitch(TwitchConnection.Delivery value) {
         if(!primary.ready(value.profile())||!twitch.accepts(value)) return;
-        if(inbound.offer(value)) return;
+        if(twitchInbound.offer(value)) return;
         if(value.event()!=null) {
             if(!value.event().kind().equals("chat")) {
-                TwitchConnection.Delivery chat=inbound.stream().filter(e->e.event()!=null&&e.event().kind().equals("chat")).findFirst().orElse(null);
-                if(chat!=null&&inbound.remove(chat)) { dropped.incrementAndGet(); if(inbound.offer(value)) return; }
+                TwitchConnection.Delivery chat=twitchInbound.stream().filter(e->e.event()!=null&&e.event().kind().equals("chat")).findFirst().orElse(null);
+                if(chat!=null&&twitchInbound.remove(chat)) { dropped.incrementAndGet(); if(twitchInbound.offer(value)) return; }
             }
             dropped.incrementAndGet();
         }
-        else { inbound.removeIf(e->e.event()!=null&&e.event().kind().equals("chat")); if(!inbound.offer(value)) overloadedChat.set(value); }
+        else { twitchInbound.removeIf(e->e.event()!=null&&e.event().kind().equals("chat")); if(!twitchInbound.offer(value)) overloadedChat.set(value); }
     }
     private void receiveYouTube(YouTubeConnection.Delivery value) {
         if(!primary.ready(value.profile())||!youtube.accepts(value)) return;
@@ -274,16 +274,16 @@ public final class LiveRuntime {
         if(kick.account()!=null&&(!Objects.equals(kick.account(),active)||!Entitlements.liveAuction())) { kick.disconnect(); clearKickInbound(); }
         if(tiktok.account()!=null&&(!Objects.equals(tiktok.account(),active)||!Entitlements.liveAuction())) { tiktok.disconnect(); tiktokInbound.clear(); }
         reconcilePrimary(active); if(loading) return;
-        if(!Entitlements.liveAuction()) { inbound.clear(); youtubeInbound.clear(); youtubeOverflow.set(null); }
-        if(rulesStorageFailed) { inbound.clear(); youtubeInbound.clear(); youtubeOverflow.set(null); }
+        if(!Entitlements.liveAuction()) { twitchInbound.clear(); youtubeInbound.clear(); youtubeOverflow.set(null); }
+        if(rulesStorageFailed) { twitchInbound.clear(); youtubeInbound.clear(); youtubeOverflow.set(null); }
         TwitchConnection.Delivery overflow=overloadedChat.getAndSet(null);
-        if(twitch.accepts(overflow)) { String purge=TwitchProtocol.text(overflow.moderation(),"channel",32);
-            queue.suppressChat("twitch",purge,null,null);
-            inbound.removeIf(e->e.event()!=null&&e.event().kind().equals("chat")&&e.event().channel().equals(purge));
-            if(current!=null&&current.kind().equals("chat")&&current.channel().equals(purge)) current=null;
+        if(twitch.accepts(overflow)) { String purgedChannel=TwitchProtocol.text(overflow.moderation(),"channel",32);
+            queue.suppressChat("twitch",purgedChannel,null,null);
+            twitchInbound.removeIf(e->e.event()!=null&&e.event().kind().equals("chat")&&e.event().channel().equals(purgedChannel));
+            if(current!=null&&current.kind().equals("chat")&&current.channel().equals(purgedChannel)) current=null;
             dirty=true; problem="Live chat was cleared after an event overload."; }
         for(int n=0;n<16&&Entitlements.liveAuction();n++) {
-            TwitchConnection.Delivery envelope=inbound.poll(); if(envelope==null) break;
+            TwitchConnection.Delivery envelope=twitchInbound.poll(); if(envelope==null) break;
             if(!primary.ready(active)||!active.equals(envelope.profile())||!twitch.accepts(envelope)) continue;
             if(envelope.event()==null) try { applyModeration(envelope.moderation()); }
                 catch(IllegalArgumentException malformed){ dropped.incrementAndGet(); }
@@ -380,7 +380,7 @@ public final class LiveRuntime {
         primary.disconnect(); wantedProviders.clear(); deferredClears.clear(); stopTransports(); admissionPending=false; autoNextAt=0; admissionStatus="";
         final long requestedGeneration=++profileGeneration;
         final long choicesRevision=++receiverChoicesRevision;
-        profile=active; queue=new LiveQueue(200,3_600_000); policy=new LivePolicy(Map.of()); rulesStorageFailed=false; rulesRecoveryRunning=false; rulesProblem=""; current=null; ClientLiveEffects.INSTANCE.resetSession(); inbound.clear(); overloadedChat.set(null); youtubeInbound.clear(); youtubeOverflow.set(null); clearKickInbound(); dropped.set(0); lastEffect=0; problem=""; storageFailed=false; dirty=false; loading=true;
+        profile=active; queue=new LiveQueue(200,3_600_000); policy=new LivePolicy(Map.of()); rulesStorageFailed=false; rulesRecoveryRunning=false; rulesProblem=""; current=null; ClientLiveEffects.INSTANCE.resetSession(); twitchInbound.clear(); overloadedChat.set(null); youtubeInbound.clear(); youtubeOverflow.set(null); clearKickInbound(); dropped.set(0); lastEffect=0; problem=""; storageFailed=false; dirty=false; loading=true;
         disk.execute(() -> { PendingSave waiting=pendingSave.get(active); LiveQueue.Snapshot loaded=waiting==null?null:waiting.snapshot; boolean failed=false; try { Path path=file(active); if(loaded==null&&Files.exists(path)) {
             byte[] bytes; try(InputStream input=Files.newInputStream(path)){ bytes=input.readNBytes(16_777_217); } if(bytes.length>16_777_216) throw new IllegalArgumentException();
             loaded=new Gson().fromJson(new String(bytes,StandardCharsets.UTF_8),LiveQueue.Snapshot.class); if(loaded==null) throw new IllegalArgumentException(); } } catch(Exception e){ failed=true; }

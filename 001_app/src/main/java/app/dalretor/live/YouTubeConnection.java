@@ -125,8 +125,8 @@ public final class YouTubeConnection implements AutoCloseable {
                 && chat.equals(candidate.chat);
     }
 
-    private boolean current(long value) {
-        return value == generation.get() && !executor.isShutdown();
+    private boolean current(long gen) {
+        return gen == generation.get() && !executor.isShutdown();
     }
 
     private void dispatch(Runnable task) {
@@ -153,27 +153,27 @@ public final class YouTubeConnection implements AutoCloseable {
     public void connect(UUID playerId) {
         Objects.requireNonNull(playerId);
         if (playerId.equals(player) && Set.of("Connecting", "Awaiting authorization").contains(status.phase)) return;
-        long value = generation.incrementAndGet();
+        long gen = generation.incrementAndGet();
         stopTransport();
         player = playerId;
         chat = "";
         status = new Status("Connecting", "Checking your protected YouTube connection", "", 0L, List.of());
         dispatch(() -> {
-            if (!current(value)) return;
+            if (!current(gen)) return;
             token = null; cursor = ""; retries = 0; retryPending = false;
             try {
                 JsonObject configuration = broker.request(playerId, operation("config"));
-                if (!current(value)) return;
+                if (!current(gen)) return;
                 String saved = credentials.load(playerId);
                 if (saved != null) {
                     token = new Gson().fromJson(saved, Token.class);
                     validate(token);
-                    renew(value);
-                    discover(value);
+                    renew(gen);
+                    discover(gen);
                     return;
                 }
                 YouTubeLoopback loopback = new YouTubeLoopback();
-                if (!current(value)) {
+                if (!current(gen)) {
                     loopback.close();
                     return;
                 }
@@ -181,7 +181,7 @@ public final class YouTubeConnection implements AutoCloseable {
                 String consent = loopback.authorization(text(configuration, "clientId", 200)).toString();
                 status = new Status("Awaiting authorization", "Open Google and approve read access for your own channel", consent, loopback.expiresAt(), List.of());
                 loopback.code().whenComplete((code, failure) -> dispatch(() -> {
-                    if (!current(value) || authorization != loopback) return;
+                    if (!current(gen) || authorization != loopback) return;
                     if (failure != null) {
                         loopback.close();
                         authorization = null;
@@ -194,39 +194,39 @@ public final class YouTubeConnection implements AutoCloseable {
                         exchange.addProperty("verifier", loopback.verifier());
                         exchange.addProperty("redirectUri", loopback.redirect());
                         JsonObject response = broker.request(playerId, exchange);
-                        if (!current(value)) return;
+                        if (!current(gen)) return;
                         token = parse(response, null);
-                        persist(value);
-                        discover(value);
+                        persist(gen);
+                        discover(gen);
                     } catch (Exception error) {
-                        failure(value, error);
+                        failure(gen, error);
                     } finally {
                         loopback.close();
                         if (authorization == loopback) authorization = null;
                     }
                 }));
             } catch (Exception error) {
-                failure(value, error);
+                failure(gen, error);
             }
         });
     }
 
     public void refreshBroadcasts() {
-        long value = generation.get();
+        long gen = generation.get();
         dispatch(() -> {
-            if (!current(value) || token == null || System.currentTimeMillis() < discoverAfterMs) return;
+            if (!current(gen) || token == null || System.currentTimeMillis() < discoverAfterMs) return;
             try {
                 stopStream(); chat = ""; cursor = "";
-                renew(value); discover(value);
-            } catch (Exception error) { failure(value, error); }
+                renew(gen); discover(gen);
+            } catch (Exception error) { failure(gen, error); }
         });
     }
 
-    private void discover(long value) throws Exception {
-        if (!current(value) || token == null) return;
+    private void discover(long gen) throws Exception {
+        if (!current(gen) || token == null) return;
         discoverAfterMs = System.currentTimeMillis() + BROADCAST_RETRY_MS;
         JsonObject channels = transport.get("channels?part=id&mine=true&maxResults=50", token.access);
-        if (!current(value)) return;
+        if (!current(gen)) return;
         if (!text(channels, "nextPageToken", 8192).isBlank()) throw new IllegalStateException("Too many channels");
         HashSet<String> ownedChannels = new HashSet<>();
         for (JsonElement element : items(channels))
@@ -240,7 +240,7 @@ public final class YouTubeConnection implements AutoCloseable {
         for (int page = 0; page < 10; page++) {
             JsonObject response = transport.get("liveBroadcasts?part=id,snippet,status&broadcastStatus=active&broadcastType=all&maxResults=50"
                     + (pageToken.isBlank() ? "" : "&pageToken=" + URLEncoder.encode(pageToken, StandardCharsets.UTF_8)), token.access);
-            if (!current(value)) return;
+            if (!current(gen)) return;
             for (JsonElement item : items(response)) {
                 JsonObject object = item.getAsJsonObject();
                 JsonObject snippet = object.getAsJsonObject("snippet");
@@ -263,13 +263,13 @@ public final class YouTubeConnection implements AutoCloseable {
     }
 
     public void select(String broadcastId) {
-        long value = generation.get();
+        long gen = generation.get();
         dispatch(() -> {
-            if (!current(value) || token == null) return;
+            if (!current(gen) || token == null) return;
             Broadcast selected = status.broadcasts.stream().filter(item -> item.id.equals(broadcastId)).findFirst().orElse(null);
             if (selected == null) return;
             stopStream(); chat = selected.chat; cursor = ""; retries = 0; retryPending = false;
-            try { renew(value); open(value); } catch (Exception error) { failure(value, error); }
+            try { renew(gen); open(gen); } catch (Exception error) { failure(gen, error); }
         });
     }
 
@@ -281,29 +281,29 @@ public final class YouTubeConnection implements AutoCloseable {
         retryPending = false;
     }
 
-    private void open(long value) {
-        if (!current(value) || token == null || chat.isBlank()) return;
+    private void open(long gen) {
+        if (!current(gen) || token == null || chat.isBlank()) return;
         long active = attempt.incrementAndGet();
         String activeChat = chat;
         boolean establishingBaseline = cursor.isBlank();
         AtomicBoolean emitBaseline = new AtomicBoolean(establishingBaseline);
         state("Connecting", "Opening YouTube live chat");
         stream = transport.stream(token.access, activeChat, cursor, response -> {
-            if (!current(value) || active != attempt.get()) return;
+            if (!current(gen) || active != attempt.get()) return;
             // Each response is handled on the connection thread; the stream waits for it to finish.
             CompletableFuture<Void> completed = new CompletableFuture<>();
             dispatch(() -> {
                 try {
-                    if (!current(value) || active != attempt.get()) {
+                    if (!current(gen) || active != attempt.get()) {
                         completed.complete(null);
                         return;
                     }
                     YouTubeProtocol.Batch batch = YouTubeProtocol.batch(response, activeChat,
                             System.currentTimeMillis(), emitBaseline.getAndSet(false));
                     for (LiveQueue.Event event : batch.events())
-                        delivery.accept(new Delivery(player, value, activeChat, event, null));
+                        delivery.accept(new Delivery(player, gen, activeChat, event, null));
                     for (YouTubeProtocol.Moderation moderation : batch.moderation())
-                        delivery.accept(new Delivery(player, value, activeChat, null, moderation));
+                        delivery.accept(new Delivery(player, gen, activeChat, null, moderation));
                     cursor = batch.cursor();
                     retries = 0;
                     state("Connected", batch.rejected() == 0
@@ -325,11 +325,11 @@ public final class YouTubeConnection implements AutoCloseable {
                 throw new IllegalStateException("YouTube response processing interrupted");
             }
         }, code -> dispatch(() -> {
-            if (!current(value) || active != attempt.get()) return;
+            if (!current(gen) || active != attempt.get()) return;
             stream = null;
             if (code == io.grpc.Status.Code.UNAUTHENTICATED) {
                 token.expiresAt = 0L;
-                retry(value);
+                retry(gen);
             } else if (code == io.grpc.Status.Code.RESOURCE_EXHAUSTED || code == io.grpc.Status.Code.PERMISSION_DENIED
                     || code == io.grpc.Status.Code.NOT_FOUND || code == io.grpc.Status.Code.INVALID_ARGUMENT
                     || code == io.grpc.Status.Code.UNIMPLEMENTED || code == io.grpc.Status.Code.DATA_LOSS) {
@@ -337,38 +337,38 @@ public final class YouTubeConnection implements AutoCloseable {
                 state("Delivery paused", code == io.grpc.Status.Code.RESOURCE_EXHAUSTED
                         ? "YouTube quota or connection limit reached. Retry later."
                         : "YouTube rejected this chat connection. Refresh broadcasts to retry.");
-            } else retry(value);
+            } else retry(gen);
         }));
         if (active != attempt.get()) stopStream();
     }
 
-    private void retry(long value) {
-        if (retryPending || !current(value) || chat.isBlank()) return;
+    private void retry(long gen) {
+        if (retryPending || !current(gen) || chat.isBlank()) return;
         retryPending = true;
         int delay = Math.min(300, 2 << Math.min(8, retries++));
         state("Reconnecting", "YouTube connection interrupted; retry in " + delay + " seconds");
         long active = attempt.get();
         executor.schedule(() -> {
-            if (!current(value) || active != attempt.get()) return;
+            if (!current(gen) || active != attempt.get()) return;
             retryPending = false;
-            try { renew(value); open(value); } catch (Exception error) { failure(value, error); }
+            try { renew(gen); open(gen); } catch (Exception error) { failure(gen, error); }
         }, delay, TimeUnit.SECONDS);
     }
 
-    private void renew(long value) throws Exception {
+    private void renew(long gen) throws Exception {
         if (token == null || token.expiresAt > System.currentTimeMillis() + STREAM_RENEWAL_HEADROOM_MS) return;
         JsonObject request = operation("refresh");
         request.addProperty("refreshToken", token.refresh);
         JsonObject response = broker.request(player, request);
-        if (!current(value)) return;
+        if (!current(gen)) return;
         token = parse(response, token.refresh);
-        persist(value);
+        persist(gen);
     }
 
-    private void persist(long value) throws Exception {
+    private void persist(long gen) throws Exception {
         UUID activePlayer = player;
         Token activeToken = token;
-        if (!current(value) || activePlayer == null || !credentials.supported()) return;
+        if (!current(gen) || activePlayer == null || !credentials.supported()) return;
         credentials.save(activePlayer, new Gson().toJson(activeToken));
     }
 
@@ -392,8 +392,8 @@ public final class YouTubeConnection implements AutoCloseable {
             throw new IllegalArgumentException("Invalid YouTube credential");
     }
 
-    private void failure(long value, Exception error) {
-        if (!current(value)) return;
+    private void failure(long gen, Exception error) {
+        if (!current(gen)) return;
         stopStream();
         if (error instanceof AccountConnection.ProviderFailure failure) {
             String code = failure.code();
@@ -423,13 +423,13 @@ public final class YouTubeConnection implements AutoCloseable {
     }
 
     private void watch() {
-        long value = generation.get();
-        if (!current(value)) return;
+        long gen = generation.get();
+        if (!current(gen)) return;
         try {
             if (player != null && token != null && stream == null && status.phase().equals("No live broadcast")
                     && System.currentTimeMillis() >= discoverAfterMs) {
-                renew(value);
-                discover(value);
+                renew(gen);
+                discover(gen);
             }
             YouTubeLoopback activeAuthorization = authorization;
             if (activeAuthorization != null && System.currentTimeMillis() >= activeAuthorization.expiresAt()) {
@@ -439,14 +439,14 @@ public final class YouTubeConnection implements AutoCloseable {
             }
             if (stream != null && token != null && token.expiresAt < System.currentTimeMillis() + STREAM_RENEWAL_HEADROOM_MS) {
                 stopStream();
-                renew(value);
-                open(value);
+                renew(gen);
+                open(gen);
             }
-        } catch (Exception error) { failure(value, error); }
+        } catch (Exception error) { failure(gen, error); }
     }
 
     public void disconnect(boolean removeCredential) {
-        long value = generation.incrementAndGet();
+        long gen = generation.incrementAndGet();
         stopTransport();
         UUID previous = player;
         player = null; chat = "";
@@ -454,11 +454,11 @@ public final class YouTubeConnection implements AutoCloseable {
                 ? "Local credential removed; manage Google access at myaccount.google.com/permissions"
                 : "Connection stopped", "", 0L, List.of());
         dispatch(() -> {
-            if (current(value)) { token = null; cursor = ""; retryPending = false; }
+            if (current(gen)) { token = null; cursor = ""; retryPending = false; }
             if (removeCredential && previous != null) {
                 try { credentials.delete(previous); }
                 catch (Exception error) {
-                    if (current(value)) state("Storage error",
+                    if (current(gen)) state("Storage error",
                             "Could not remove the saved credential. Retry disconnect / forget.");
                 }
             }

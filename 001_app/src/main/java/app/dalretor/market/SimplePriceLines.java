@@ -137,10 +137,11 @@ public final class SimplePriceLines {
                 double outU = MarketLocalDb.INSTANCE.goingUnit(edge.toId());
                 double outS = MarketLocalDb.INSTANCE.goingStack(edge.toId());
                 if (!MoneyFmt.isSaneUnit(outS) && MoneyFmt.isSaneUnit(outU)) outS = outU * 64.0;
+                if (!MoneyFmt.isSaneUnit(outU) && MoneyFmt.isSaneUnit(outS)) outU = outS / 64.0;
                 if (out > 0 && (MoneyFmt.isSaneUnit(outU) || MoneyFmt.isSaneUnit(outS))) {
                     double sell = MoneyFmt.isSaneUnit(outS) && out >= 64
-                            ? (out / 64) * outS + (out % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0)
-                            : (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0) * out;
+                            ? (out / 64) * outS + (out % 64) * outU
+                            : outU * out;
                     double pnl = sell - tot;
                     lines.add(Component.literal("§7→" + edge.toLabel() + " " + (pnl >= 0 ? "§a" : "§c")
                             + MoneyFmt.formatPct(tot > 0 ? pnl / tot * 100 : 0) + " §8" + MoneyFmt.format(pnl)));
@@ -177,14 +178,15 @@ public final class SimplePriceLines {
         }
         if (!MoneyFmt.isSaneUnit(outS) && MoneyFmt.isSaneUnit(outU)) outS = outU * 64.0;
         if (!MoneyFmt.isSaneUnit(outU) && !MoneyFmt.isSaneUnit(outS)) return;
+        if (!MoneyFmt.isSaneUnit(outU)) outU = outS / 64.0;
         int outFromStack = CraftSimple.outCount(edge, 64);
         if (outFromStack <= 0) return;
         double cost = MoneyFmt.isSaneUnit(stackVal) ? stackVal : unitVal * 64.0;
         double sell;
         if (MoneyFmt.isSaneUnit(outS) && outFromStack >= 64) {
-            sell = (outFromStack / 64) * outS + (outFromStack % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0);
+            sell = (outFromStack / 64) * outS + (outFromStack % 64) * outU;
         } else {
-            sell = (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0) * outFromStack;
+            sell = outU * outFromStack;
         }
         double pnl = sell - cost;
         String sign = pnl >= 0 ? "§a" : "§c";
